@@ -623,4 +623,29 @@ public class ConnectionWrapper implements Connection {
         checkClosed();
         return delegate.isWrapperFor(iface);
     }
+
+    public void setSchema(String schema) throws SQLException {
+        checkClosed();
+        delegate.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException {
+        checkClosed();
+        return delegate.getSchema();
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        delegate.abort(executor);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds)
+            throws SQLException {
+        checkClosed();
+        delegate.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        checkClosed();
+        return delegate.getNetworkTimeout();
+    }
 }

@@ -205,6 +205,10 @@ public class XADataSourceAdapter implements DataSource {
         xaDataSource.setLoginTimeout(seconds);
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        return xaDataSource.getParentLogger();
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T unwrap(Class<T> iface) throws SQLException {
         // The adapter itself is checked before the XADataSource it wraps. If neither matches,

@@ -4,6 +4,7 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.google.gson.FieldAttributes;
 
+import java.lang.annotation.Annotation;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -25,7 +26,7 @@ public class Association {
      * Embedded and ElementCollection count as associations too, so such fields are skipped unless
      * listed.
      */
-    final static Class<?>[] associationAnnotations = {
+    final static Class<? extends Annotation>[] associationAnnotations = new Class[] {
         OneToOne.class,
         OneToMany.class,
         ManyToOne.class,
@@ -34,7 +35,7 @@ public class Association {
         ElementCollection.class
     };
 
-    final static Class<?>[] toManyAnnotations = {
+    final static Class<? extends Annotation>[] toManyAnnotations = new Class[] {
         OneToMany.class,
         ManyToMany.class,
         ElementCollection.class
@@ -44,7 +45,7 @@ public class Association {
     final Set<String> propertyNames;
 
     static boolean isAssociation(FieldAttributes field) {
-        for (Class<?> c : associationAnnotations) {
+        for (Class<? extends Annotation> c : associationAnnotations) {
             if (field.getAnnotation(c) != null) {
                 return true;
             }
@@ -54,7 +55,7 @@ public class Association {
     }
 
     static boolean isToMany(FieldAttributes field) {
-        for (Class<?> c : toManyAnnotations) {
+        for (Class<? extends Annotation> c : toManyAnnotations) {
             if (field.getAnnotation(c) != null) {
                 return true;
             }
