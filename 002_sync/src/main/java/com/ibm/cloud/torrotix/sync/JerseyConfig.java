@@ -4,6 +4,7 @@ import com.ibm.cloud.torrotix.sync.resources.RegistrationResource;
 
 import javax.ws.rs.ApplicationPath;
 
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.springframework.stereotype.Component;
 
@@ -23,5 +24,7 @@ public class JerseyConfig extends ResourceConfig {
         // The false argument turns off recursive scanning, so classes in subpackages are not
         // registered.
         packages(false, new String[] {packageName});
+        // multipart/form-data bodies, such as the plug-in upload of PluginsResource
+        register(MultiPartFeature.class);
     }
 }

@@ -223,7 +223,23 @@ public class PluginInitialization {
         
     }
     
+    /**
+     * Runs the initialization task once, on its own thread so a slow store does not hold up the
+     * start.
+     */
     @PostConstruct
     public void postConstruct() {
+        final Runnable task = getPluginInitializationRunnable();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                }
+                catch (Exception e) {
+                    log.error("Plug-in initialization failed", e);
+                }
+            }
+        }, "PluginInitialization").start();
     }
 }

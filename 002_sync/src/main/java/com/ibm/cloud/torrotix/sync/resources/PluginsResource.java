@@ -11,7 +11,6 @@ import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
 import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
 import com.ibm.cloud.torrotix.sync.resources.json.Association;
 import com.ibm.cloud.torrotix.sync.resources.json.JsonSerializer;
-import com.sun.jersey.multipart.FormDataParam;
 import com.torrotix.air.i18n.TranslateUtil;
 import com.torrotix.air.property.prop_def.PropDef;
 
@@ -33,6 +32,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 import org.codehaus.jettison.json.JSONObject;
+import org.glassfish.jersey.media.multipart.FormDataParam;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;

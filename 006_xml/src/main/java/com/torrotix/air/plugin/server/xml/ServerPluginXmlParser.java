@@ -25,11 +25,18 @@ public class ServerPluginXmlParser {
 		parserFactory.setNamespaceAware(true);
 		SAXParser parser = parserFactory.newSAXParser();
 		
-		ServerPluginXMLContentHandler pluginHandler = new ServerPluginXMLContentHandler();
+		ServerPluginXMLContentHandler pluginHandler = createHandler();
 		
 		// The plugin is read only after parsing completes without throwing.
 		parser.parse(inStream, pluginHandler);
 		
 		return pluginHandler.getPlugin();
+	}
+
+	/**
+	 * The handler that reads the descriptor; subclasses return their own.
+	 */
+	protected ServerPluginXMLContentHandler createHandler() {
+		return new ServerPluginXMLContentHandler();
 	}
 }

@@ -621,6 +621,7 @@ public class PluginLoader {
                 Document pluginInfoDoc = getPluginInfoDocument(pluginZip);
                 String releaseVersion = getReleaseVersion(pluginInfoDoc);
                 result.setReleaseVersion(releaseVersion);
+                result = dao.update((ConnectorPlugin) result);
             }
         }
         finally {
