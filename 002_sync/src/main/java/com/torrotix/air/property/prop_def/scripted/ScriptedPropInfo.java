@@ -31,7 +31,8 @@ import org.xml.sax.SAXException;
  * output. The output is JSON (the default) or XML. For JSON, basePath, valuePath and labelPath
  * are dotted member paths (basePath to the array of items, the others within an item); for XML
  * they are XPath expressions (basePath selecting the items, the others relative to an item).
- * An empty valuePath takes the item itself; an empty labelPath takes the value.
+ * An empty valuePath takes the item itself; an item without a value is left out, and one without
+ * a label is labelled with its value.
  */
 public class ScriptedPropInfo {
 
@@ -138,8 +139,8 @@ public class ScriptedPropInfo {
     }
 
     private static void addAllowedValue(List<PropDefAllowedValue> result, String value, String label) {
-        if (value != null) {
-            result.add(new PropDefAllowedValue(value, label == null ? value : label));
+        if (StringUtils.isNotEmpty(value)) {
+            result.add(new PropDefAllowedValue(value, StringUtils.isEmpty(label) ? value : label));
         }
     }
 
