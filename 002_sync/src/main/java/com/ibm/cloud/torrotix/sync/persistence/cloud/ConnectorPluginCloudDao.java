@@ -35,7 +35,7 @@ public class ConnectorPluginCloudDao extends CloudDao<ConnectorPlugin> {
         new Association(Command.class, "propSheetDef", "type", "uiCommandDefinition"),
         new Association(PropSheetDef.class, "propDefs"),
         new Association(UICommandDefinition.class, "propSheetDef", "fields"),
-        new Association(UIFieldDefinition.class, "propDef"),
+        new Association(UIFieldDefinition.class, "propDef", "children"),
         new Association(PropDef.class, "allowedValues", "httpPropInfo", "scriptedPropInfo")
     };
 
