@@ -3,11 +3,11 @@ package com.ibm.cloud.torrotix.sync.persistence.cloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ibm.cloud.torrotix.stubs.CloudStandIn;
+import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.plugin.Command;
 import com.ibm.cloud.torrotix.sync.plugin.UICommandDefinition;
@@ -18,23 +18,46 @@ import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.commons.util.crypto.CryptStringUtilTest;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The JSON round trip of the sync store, through the DAOs' own serializers and deserializers.
+ * Integrations and plug-ins kept in the stand-in sync store.
  */
 class IntegrationCloudDaoTest {
 
-    static final String STORE = "http://localhost:1/store";
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
 
     static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
     @Test
-    void integrationWithSecureValueSurvivesTheStore() throws Exception {
+    void integrationWithSecureValueSurvivesTheStore(@TempDir File dir) throws Exception {
         CryptStringUtilTest.useNewKey();
+        int port = freePort();
+        CloudStandIn standIn = CloudStandIn.start("--port", "" + port, "--socket-port", "" + freePort());
+        Properties props = SyncApplicationProperties.loadProperties(dir);
+        props.setProperty("sync.id", "sync-1");
+        props.setProperty("sync.token", standIn.issueToken("sync-1"));
+        String store = "http://localhost:" + port + "/store";
+        try {
+            roundTrip(store);
+        }
+        finally {
+            standIn.stop();
+        }
+    }
 
+    void roundTrip(String store) {
         ConnectorPlugin plugin = new ConnectorPlugin("com.example.hello", 1L);
         plugin.setName("Hello");
         Command command = new Command(plugin);
@@ -52,13 +75,10 @@ class IntegrationCloudDaoTest {
         command.setUICommandDefinition(ui);
         plugin.addCommand(command);
 
-        // The plug-in as the store gives it back.
-        ConnectorPluginCloudDao realPluginDao = new ConnectorPluginCloudDao(STORE);
-        ConnectorPlugin stored = realPluginDao.getDeserializer().fromJson(
-                realPluginDao.getSerializer().toJson(plugin), ConnectorPlugin.class);
+        ConnectorPluginCloudDao pluginDao = new ConnectorPluginCloudDao(store);
+        pluginDao.create(plugin);
+        ConnectorPlugin stored = pluginDao.get(plugin.getId());
         assertTrue(stored.getCommandByName("Say hello").getPropSheetDef().getPropDef("password").isSecure());
-        ConnectorPluginCloudDao pluginDao = mock(ConnectorPluginCloudDao.class);
-        when(pluginDao.get(plugin.getId())).thenReturn(stored);
 
         Integration integration = new Integration();
         integration.setName("Greeter");
@@ -66,20 +86,21 @@ class IntegrationCloudDaoTest {
         CSResource.updatePropSheetFromJson(integration,
                 json("{\"properties\": {\"url\": \"http://x\", \"password\": \"s3cret\"}}"));
 
-        IntegrationCloudDao dao = new IntegrationCloudDao(STORE, new ConnectorPluginRefTypeAdapter(pluginDao));
-        String sent = dao.getSerializer().toJson(integration);
-        assertFalse(sent.contains("s3cret"));
-        Integration back = dao.getDeserializer().fromJson(sent, Integration.class);
+        IntegrationCloudDao dao = new IntegrationCloudDao(store, new ConnectorPluginRefTypeAdapter(pluginDao));
+        assertFalse(dao.getSerializer().toJson(integration).contains("s3cret"));
+        dao.create(integration);
+        Integration back = dao.get(integration.getId());
 
-        assertEquals(integration.getId(), back.getId());
         assertEquals("Greeter", back.getName());
-        assertEquals(stored, back.getPlugin());
+        assertEquals("Say hello", back.getPlugin().getDefaultDisplayableStep().getName());
         assertEquals("http://x", back.getPropSheet().getPropValue("url"));
         assertEquals("s3cret", back.getPropSheet().getPropValue("password"));
 
         // The UI sends the mask back for an unchanged secure value.
         CSResource.updatePropSheetFromJson(back,
                 json("{\"propSheet/url\": \"http://y\", \"propSheet/password\": \"****\"}"));
+        dao.update(back);
+        back = dao.get(integration.getId());
         assertEquals("http://y", back.getPropSheet().getPropValue("url"));
         assertEquals("s3cret", back.getPropSheet().getPropValue("password"));
     }
