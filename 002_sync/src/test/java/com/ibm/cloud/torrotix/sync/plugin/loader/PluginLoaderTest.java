@@ -1,0 +1,138 @@
+package com.ibm.cloud.torrotix.sync.plugin.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.cloud.torrotix.stubs.CloudStandIn;
+import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
+import com.ibm.cloud.torrotix.sync.models.Integration;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginRefTypeAdapter;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
+import com.ibm.cloud.torrotix.sync.plugin.Plugin;
+import com.ibm.cloud.torrotix.sync.plugin.UIFieldDefinition;
+import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Loading the test plug-in into the stand-in sync store: new, unchanged, upgrade, older version,
+ * broken archives.
+ */
+class PluginLoaderTest {
+
+    @TempDir
+    File dir;
+    CloudStandIn standIn;
+    ConnectorPluginCloudDao dao;
+    IntegrationCloudDao integrationDao;
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        int port = freePort();
+        standIn = CloudStandIn.start("--port", "" + port, "--socket-port", "" + freePort());
+        Properties props = SyncApplicationProperties.loadProperties(dir);
+        props.setProperty("sync.id", "sync-1");
+        props.setProperty("sync.token", standIn.issueToken("sync-1"));
+        dao = new ConnectorPluginCloudDao("http://localhost:" + port + "/store");
+        integrationDao = new IntegrationCloudDao("http://localhost:" + port + "/store",
+                new ConnectorPluginRefTypeAdapter(dao));
+    }
+
+    @AfterEach
+    void stop() {
+        standIn.stop();
+    }
+
+    /**
+     * Zips the test plug-in folder's files, except those named in leaveOut.
+     */
+    File zip(String folder, String... leaveOut) throws Exception {
+        File zip = new File(dir, UUID.randomUUID() + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : new File("src/test/resources/plugins", folder).listFiles()) {
+                if (!Arrays.asList(leaveOut).contains(file.getName())) {
+                    out.putNextEntry(new ZipEntry(file.getName()));
+                    out.write(Files.readAllBytes(file.toPath()));
+                }
+            }
+        }
+        return zip;
+    }
+
+    Plugin load(File zip) throws Exception {
+        return new PluginLoader(dao, integrationDao, new File(dir, "repo"), zip).loadPlugin();
+    }
+
+    @Test
+    void loadsNewUnchangedAndUpgradedVersions() throws Exception {
+        File zip = zip("hello_1");
+        Plugin v1 = load(zip);
+        assertFalse(zip.exists());
+        assertTrue(new File(dir, "repo/com.example.hello_1.zip").isFile());
+        assertTrue(new File(dir, "repo/com.example.hello_1.hash").isFile());
+
+        Plugin stored = dao.getLatestPluginVersion("com.example.hello");
+        assertEquals(v1.getId(), stored.getId());
+        assertEquals("1.0.0", stored.getReleaseVersion());
+        assertEquals("[greeting, token, mark, person]", stored.getDefaultDisplayableStep().getUICommandDefinition()
+                .getFields().stream().map(UIFieldDefinition::getName).collect(Collectors.toList()).toString());
+        UIFieldDefinition person = stored.getDefaultDisplayableStep().getUICommandDefinition().getFieldByName("person");
+        assertEquals("List names", person.getPropDef().getScriptedPropInfo().getSource());
+
+        // The same archive again changes nothing.
+        assertEquals(v1.getId(), load(zip("hello_1")).getId());
+        assertEquals(1, dao.getAll().size());
+
+        Integration integration = new Integration();
+        integration.setName("Greeter");
+        integration.setPlugin((ConnectorPlugin) stored);
+        integrationDao.create(integration);
+
+        Plugin v2 = load(zip("hello_2"));
+        assertNotEquals(v1.getId(), v2.getId());
+        assertEquals(2L, dao.getLatestPluginVersion("com.example.hello").getPluginVersion());
+        assertEquals("2.0.0", dao.getLatestPluginVersion("com.example.hello").getReleaseVersion());
+        assertEquals(v2.getId(), integrationDao.get(integration.getId()).getPlugin().getId());
+    }
+
+    @Test
+    void refusesBrokenArchivesAndOlderVersions() throws Exception {
+        RuntimeException noDescriptor = assertThrows(RuntimeException.class, () -> load(zip("hello_1", "plugin.xml")));
+        assertTrue(noDescriptor.getMessage().contains("plugin.xml"));
+
+        File notZip = new File(dir, "not.zip");
+        Files.write(notZip.toPath(), "not a zip".getBytes());
+        assertThrows(ZipException.class, () -> load(notZip));
+
+        // A version below the newest one in the store is refused.
+        load(zip("hello_2"));
+        RuntimeException older = assertThrows(RuntimeException.class, () -> load(zip("hello_1")));
+        assertTrue(older.getMessage().startsWith("Illegal attempt to load an old version"));
+        assertEquals(1, dao.getAll().size());
+    }
+}
