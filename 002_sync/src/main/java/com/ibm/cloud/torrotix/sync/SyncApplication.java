@@ -1,5 +1,7 @@
 package com.ibm.cloud.torrotix.sync;
 
+import com.ibm.cloud.torrotix.sync.plugin.quartz.JobSchedulerFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
@@ -9,13 +11,21 @@ import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang3.StringUtils;
+import org.quartz.Job;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.simpl.SimpleJobFactory;
+import org.quartz.spi.TriggerFiredBundle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.orm.jpa.HibernateJpaAutoConfiguration;
+import org.springframework.context.annotation.Bean;
 import org.springframework.core.annotation.Order;
 
 /**
@@ -93,6 +103,26 @@ public class SyncApplication {
 
     @PreDestroy
     public void preDestroy() {
+    }
+
+    /**
+     * The Quartz scheduler of JobSchedulerFactory, started here. Jobs are made with their
+     * no-argument constructor and their autowired fields are filled from this context.
+     */
+    @Bean(destroyMethod = "shutdown")
+    public Scheduler scheduler(AutowireCapableBeanFactory beanFactory) throws SchedulerException {
+        Scheduler scheduler = new StdSchedulerFactory(JobSchedulerFactory.initProperties())
+                .getScheduler();
+        scheduler.setJobFactory(new SimpleJobFactory() {
+            @Override
+            public Job newJob(TriggerFiredBundle bundle, Scheduler s) throws SchedulerException {
+                Job job = super.newJob(bundle, s);
+                beanFactory.autowireBean(job);
+                return job;
+            }
+        });
+        scheduler.start();
+        return scheduler;
     }
 
     // An explicit INSTALLATION_DIR_PROP system property wins. Otherwise the default is user.home
