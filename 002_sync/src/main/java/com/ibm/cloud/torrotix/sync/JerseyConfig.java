@@ -6,6 +6,7 @@ import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -34,5 +35,7 @@ public class JerseyConfig extends ResourceConfig {
         for (BeanDefinition bean : scanner.findCandidateComponents(packageName)) {
             register(ClassUtils.resolveClassName(bean.getBeanClassName(), getClassLoader()));
         }
+        // multipart/form-data bodies, such as the plug-in upload of PluginsResource
+        register(MultiPartFeature.class);
     }
 }
