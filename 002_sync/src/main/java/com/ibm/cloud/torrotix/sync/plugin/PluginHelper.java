@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.ibm.cloud.torrotix.sync.GroovyInstallation;
 import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
 import com.ibm.cloud.torrotix.sync.models.Integration;
-import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_def.PropDefAllowedValue;
 import com.torrotix.air.property.prop_def.http.HttpPropInfo;
@@ -35,6 +34,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.UriInfo;
 
@@ -86,7 +86,7 @@ public class PluginHelper {
         UriInfo allQueryParams,
         HttpHeaders allHeaderParams)
     throws Exception {
-        MultivaluedMapImpl impl = new MultivaluedMapImpl(allQueryParams.getQueryParameters());
+        MultivaluedMap<String, String> impl = new MultivaluedHashMap<String, String>(allQueryParams.getQueryParameters());
         JsonArray result = new JsonArray();
         Command command = null;
         HttpPropInfo httpPropInfo = null;
