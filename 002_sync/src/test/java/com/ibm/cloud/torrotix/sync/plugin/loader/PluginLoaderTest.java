@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.cloud.torrotix.stubs.CloudStandIn;
+import com.ibm.cloud.torrotix.sync.SyncApplication;
 import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginRefTypeAdapter;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
 import com.ibm.cloud.torrotix.sync.plugin.Plugin;
+import com.ibm.cloud.torrotix.sync.plugin.PluginInitialization;
 import com.ibm.cloud.torrotix.sync.plugin.UIFieldDefinition;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
 
@@ -35,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Loading the test plug-in into the stand-in sync store: new, unchanged, upgrade, older version,
- * broken archives.
+ * broken archives, and staged archives at start.
  */
 class PluginLoaderTest {
 
@@ -134,5 +136,25 @@ class PluginLoaderTest {
         RuntimeException older = assertThrows(RuntimeException.class, () -> load(zip("hello_1")));
         assertTrue(older.getMessage().startsWith("Illegal attempt to load an old version"));
         assertEquals(1, dao.getAll().size());
+    }
+
+    @Test
+    void loadsStagedPluginsAtStart() throws Exception {
+        System.setProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP, dir.getPath());
+        try {
+            File staged = new File(dir, "plugins/stage/hello_1.zip");
+            staged.getParentFile().mkdirs();
+            zip("hello_1").renameTo(staged);
+            new PluginInitialization(dao, integrationDao, new SyncApplication()).postConstruct();
+            for (int i = 0; i < 100 && dao.getAll().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("com.example.hello", dao.getAll().get(0).getPluginId());
+            assertFalse(staged.exists());
+            assertTrue(new File(dir, "plugins/repo/com.example.hello_1.zip").isFile());
+        }
+        finally {
+            System.clearProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP);
+        }
     }
 }
