@@ -68,11 +68,10 @@ public class ServerPluginXMLContentHandler extends DefaultHandler {
 
     @Override
     public void startElement(String ns, String localName, String qName, Attributes attrs) throws SAXException {
-        if (localName.equals("plugin")) {
-            if (!tagNameStack.isEmpty()) {
-                throw new SAXException("plugin must be the root element");
-            }
-        } else if (localName.equals("header")) {
+        if (tagNameStack.isEmpty() != localName.equals("plugin")) {
+            throw new SAXException("plugin must be the root element, found " + localName + " at " + getTagStackPath());
+        }
+        if (localName.equals("header")) {
             checkParentElementType("plugin", localName);
         } else if (localName.equals("step-type")) {
             handleStepTypeStart(attrs);
@@ -102,7 +101,7 @@ public class ServerPluginXMLContentHandler extends DefaultHandler {
         } else if (localName.equals("env")) {
             checkParentElementType("command", localName);
             envProperties.add(requiredAttribute(attrs, "property", localName));
-        } else if (!localName.equals("description") && !localName.equals("default-value")) {
+        } else if (!localName.equals("plugin") && !localName.equals("description") && !localName.equals("default-value")) {
             throw new SAXException("Unknown element " + localName + " at " + getTagStackPath());
         }
         tagNameStack.push(localName);
