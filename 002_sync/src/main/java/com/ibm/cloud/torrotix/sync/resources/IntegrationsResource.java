@@ -225,8 +225,9 @@ public class IntegrationsResource extends CSResource<Integration> {
             log.error("Error scheduling integration " + integration.toString(), e);
         }
 
-        // The Location header is built from the id the integration holds after dao.create.
-        URI uri = UriBuilder.fromPath("/integrations").path("/{id}").build(integration.getId());
+        // The Location header is built from the id the integration holds after dao.create, relative
+        // to the API's base URI.
+        URI uri = UriBuilder.fromPath("integrations").path("/{id}").build(integration.getId());
         String entity = integrationToJson(integration);
 
         return Response.created(uri).entity(entity).build();

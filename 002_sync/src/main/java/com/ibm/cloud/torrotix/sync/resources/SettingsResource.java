@@ -18,6 +18,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @Path("/settings")
+@Produces(MediaType.APPLICATION_JSON)
 public class SettingsResource {
 
     @GET

@@ -1,0 +1,93 @@
+package com.ibm.cloud.torrotix.sync.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ibm.cloud.torrotix.sync.SyncTestBase;
+import com.ibm.cloud.torrotix.sync.models.Integration;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
+import com.ibm.cloud.torrotix.sync.plugin.Plugin;
+import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
+import com.ibm.cloud.torrotix.sync.plugin.quartz.JobSchedulerFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.quartz.JobKey;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class IntegrationsResourceTest extends SyncTestBase {
+    @Autowired
+    private ConnectorPluginCloudDao pluginDao;
+    @Autowired
+    private IntegrationCloudDao integrationDao;
+    @Autowired
+    private JobSchedulerFactory scheduler;
+
+    @Test
+    void createGetUpdateDisableDelete(@TempDir File dir) throws Exception {
+        register();
+        Plugin plugin = new PluginLoader(pluginDao, integrationDao, dir, zip("hello_1", dir)).loadPlugin();
+
+        HttpResponse<String> created = api("POST", "/api/integrations", "{\"name\": \"greet\", \"plugin\": \""
+                + plugin.getId() + "\", \"properties\": {\"greeting\": \"Hi\", \"token\": \"s3cret\"}}");
+        assertEquals(201, created.statusCode());
+        String id = JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsString();
+        assertEquals("http://localhost:" + port + "/api/integrations/" + id,
+                created.headers().firstValue("Location").get());
+        JobKey job = new JobKey(id, JobSchedulerFactory.TASK_GROUP_INTEGRATION);
+        assertTrue(scheduler.getScheduler().checkExists(job));
+
+        JsonObject got = JsonParser.parseString(api("GET", "/api/integrations/" + id, null).body())
+                .getAsJsonObject().getAsJsonObject("properties");
+        assertEquals("Hi", got.get("greeting").getAsString());
+        assertEquals("****", got.get("token").getAsString());
+        String basic = Base64.getEncoder().encodeToString((socket.getSyncId() + ":" + register()).getBytes());
+        String stored = send(http, "GET", CLOUD_URL + "/store/integrations/" + id, null,
+                "Authorization", "Basic " + basic).body();
+        assertTrue(stored.contains("token") && !stored.contains("s3cret"));
+        assertTrue(api("GET", "/api/integrations", null).body().contains(id));
+
+        assertEquals(200, api("PUT", "/api/integrations/" + id, "{\"name\": \"greet 2\","
+                + " \"properties\": {\"greeting\": \"Hello\", \"token\": \"****\"}}").statusCode());
+        Integration updated = integrationDao.get(UUID.fromString(id));
+        assertEquals("greet 2", updated.getName());
+        assertEquals("Hello", updated.getPropSheet().getPropValue("greeting"));
+        assertEquals("s3cret", updated.getPropSheet().getPropValue("token"));
+
+        assertEquals(200, send(http, "POST", "/api/integrations/" + id + "/disable", "disable=true",
+                "Authorization", "CloudSyncToken " + register(),
+                "Content-Type", "application/x-www-form-urlencoded").statusCode());
+        assertTrue(integrationDao.get(UUID.fromString(id)).isDisabled());
+        assertFalse(scheduler.getScheduler().checkExists(job));
+
+        assertEquals(204, api("DELETE", "/api/integrations/" + id, null).statusCode());
+        assertNull(integrationDao.get(UUID.fromString(id)));
+    }
+
+    /** Zips the test plug-in's source folder. */
+    static File zip(String name, File dir) throws Exception {
+        File source = new File(IntegrationsResourceTest.class.getResource("/plugins/" + name).toURI());
+        File zip = new File(dir, name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : source.listFiles()) {
+                out.putNextEntry(new ZipEntry(file.getName()));
+                Files.copy(file.toPath(), out);
+            }
+        }
+        return zip;
+    }
+}

@@ -1,0 +1,45 @@
+package com.ibm.cloud.torrotix.sync.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ibm.cloud.torrotix.sync.SyncTestBase;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+class RegistrationResourceTest extends SyncTestBase {
+    private static final String[] FORM = {"Content-Type", "application/x-www-form-urlencoded"};
+
+    @Test
+    void registerThroughTheCloud() throws Exception {
+        unregister();
+        HttpClient browser = browser();
+        HttpResponse<String> blank = send(browser, "POST", "/api/registration/register", "name=", FORM);
+        assertEquals("/register", blank.uri().getPath());
+
+        HttpResponse<String> done = send(browser, "POST", "/api/registration/register", "name=My+sync", FORM);
+        assertEquals("/", done.uri().getPath());
+        assertEquals(200, done.statusCode());
+        Properties props = storedProperties();
+        assertEquals(socket.getSyncToken(), props.getProperty("sync.token"));
+        assertEquals("admin", props.getProperty("sync.registrar"));
+        assertEquals("My sync", props.getProperty("sync.name"));
+
+        // The socket is connected: work reaches the sync and its answer comes back.
+        CLOUD.addWork(JsonParser.parseString("[{\"id\":\"reg-1\",\"type\":\"none\"}]").getAsJsonArray());
+        JsonObject result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            Thread.sleep(100);
+            result = CLOUD.getResults().stream()
+                    .filter(r -> "reg-1".equals(r.get("id").getAsString())).findFirst().orElse(null);
+        }
+        assertEquals("failed", result.get("status").getAsString());
+        assertTrue(result.get("description").getAsString().contains("none"));
+    }
+}
