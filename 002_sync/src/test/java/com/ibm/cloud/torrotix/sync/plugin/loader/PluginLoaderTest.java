@@ -140,7 +140,7 @@ class PluginLoaderTest {
 
     @Test
     void loadsStagedPluginsAtStart() throws Exception {
-        System.setProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP, dir.getPath());
+        String before = System.setProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP, dir.getPath());
         try {
             File staged = new File(dir, "plugins/stage/hello_1.zip");
             staged.getParentFile().mkdirs();
@@ -154,7 +154,13 @@ class PluginLoaderTest {
             assertTrue(new File(dir, "plugins/repo/com.example.hello_1.zip").isFile());
         }
         finally {
-            System.clearProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP);
+            // Other tests of this JVM keep their storage dir.
+            if (before == null) {
+                System.clearProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP);
+            }
+            else {
+                System.setProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP, before);
+            }
         }
     }
 }
