@@ -1,6 +1,7 @@
 package com.ibm.cloud.torrotix.sync.plugin;
 
 import com.ibm.cloud.torrotix.sync.SyncApplication;
+import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
@@ -16,6 +17,7 @@ import java.util.List;
 import javax.annotation.PostConstruct;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -225,10 +227,16 @@ public class PluginInitialization {
     
     /**
      * Runs the initialization task once, on its own thread so a slow store does not hold up the
-     * start.
+     * start. Without sync credentials the store can't be reached: plug-ins then load at the first
+     * start after registration.
      */
     @PostConstruct
     public void postConstruct() {
+        if (StringUtils.isBlank(SyncApplicationProperties.getProperties()
+                .getProperty(SyncApplicationProperties.SYNC_TOKEN))) {
+            log.info("Not registered: plug-ins are loaded at the next start");
+            return;
+        }
         final Runnable task = getPluginInitializationRunnable();
         new Thread(new Runnable() {
             @Override
