@@ -9,6 +9,7 @@ import com.ibm.cloud.torrotix.stubs.CloudStandIn;
 import com.ibm.cloud.torrotix.sync.GroovyInstallation;
 import com.ibm.cloud.torrotix.sync.SyncApplication;
 import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
+import com.ibm.cloud.torrotix.sync.TestPlugins;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginRefTypeAdapter;
@@ -19,16 +20,10 @@ import com.ibm.cloud.torrotix.sync.resources.CSResource;
 import com.ibm.cloud.torrotix.sync.resources.IntegrationsResource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
@@ -48,8 +43,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  * the plug-in runtime, with the stand-in sync store.
  */
 class RunStepTest {
-    static final File HELLO_1 = new File("src/test/resources/plugins/hello_1");
-
     @TempDir
     static File dir;
     static CloudStandIn standIn;
@@ -95,21 +88,12 @@ class RunStepTest {
      * texts given.
      */
     static ConnectorPlugin load(Map<String, String> extra, String... fromTo) throws Exception {
-        Map<String, String> files = new TreeMap<>(extra);
-        for (File file : HELLO_1.listFiles()) {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            for (int i = 0; file.getName().equals("plugin.xml") && i < fromTo.length; i += 2) {
-                text = text.replace(fromTo[i], fromTo[i + 1]);
-            }
-            files.putIfAbsent(file.getName(), text);
+        Map<String, String> files = TestPlugins.files("hello_1");
+        for (int i = 0; i < fromTo.length; i += 2) {
+            files.put("plugin.xml", files.get("plugin.xml").replace(fromTo[i], fromTo[i + 1]));
         }
-        File zip = new File(dir, UUID.randomUUID() + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (Map.Entry<String, String> file : files.entrySet()) {
-                out.putNextEntry(new ZipEntry(file.getKey()));
-                out.write(file.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        files.putAll(extra);
+        File zip = TestPlugins.zip(dir, files);
         return (ConnectorPlugin) new PluginLoader(pluginDao, dao, plugins.getPluginRepoDir(), zip).loadPlugin();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.SyncTestBase;
+import com.ibm.cloud.torrotix.sync.TestPlugins;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
@@ -16,13 +17,9 @@ import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
 import com.ibm.cloud.torrotix.sync.plugin.quartz.JobSchedulerFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +37,7 @@ class IntegrationsResourceTest extends SyncTestBase {
     @Test
     void createGetUpdateDisableDelete(@TempDir File dir) throws Exception {
         register();
-        Plugin plugin = new PluginLoader(pluginDao, integrationDao, dir, zip("hello_1", dir)).loadPlugin();
+        Plugin plugin = new PluginLoader(pluginDao, integrationDao, dir, TestPlugins.zip(dir, "hello_1")).loadPlugin();
 
         HttpResponse<String> created = api("POST", "/api/integrations", "{\"name\": \"greet\", \"plugin\": \""
                 + plugin.getId() + "\", \"properties\": {\"greeting\": \"Hi\", \"token\": \"s3cret\"}}");
@@ -76,18 +73,5 @@ class IntegrationsResourceTest extends SyncTestBase {
 
         assertEquals(204, api("DELETE", "/api/integrations/" + id, null).statusCode());
         assertNull(integrationDao.get(UUID.fromString(id)));
-    }
-
-    /** Zips the test plug-in's source folder. */
-    static File zip(String name, File dir) throws Exception {
-        File source = new File(IntegrationsResourceTest.class.getResource("/plugins/" + name).toURI());
-        File zip = new File(dir, name + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File file : source.listFiles()) {
-                out.putNextEntry(new ZipEntry(file.getName()));
-                Files.copy(file.toPath(), out);
-            }
-        }
-        return zip;
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.SyncTestBase;
+import com.ibm.cloud.torrotix.sync.TestPlugins;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +42,7 @@ class PluginsResourceTest extends SyncTestBase {
 
     @Test
     void importListAndDescribe(@TempDir File dir) throws Exception {
-        byte[] zip = Files.readAllBytes(IntegrationsResourceTest.zip("hello_1", dir).toPath());
+        byte[] zip = Files.readAllBytes(TestPlugins.zip(dir, "hello_1").toPath());
         assertTrue(upload(zip).contains("<textarea>{\"status\":\"ok\"}</textarea>"));
         assertTrue(upload("not a zip".getBytes()).contains("\"status\":\"failed\""));
 

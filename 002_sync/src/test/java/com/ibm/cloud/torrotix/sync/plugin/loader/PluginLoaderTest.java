@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.cloud.torrotix.stubs.CloudStandIn;
 import com.ibm.cloud.torrotix.sync.SyncApplication;
 import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
+import com.ibm.cloud.torrotix.sync.TestPlugins;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginRefTypeAdapter;
@@ -19,16 +20,13 @@ import com.ibm.cloud.torrotix.sync.plugin.UIFieldDefinition;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,16 +72,9 @@ class PluginLoaderTest {
      * Zips the test plug-in folder's files, except those named in leaveOut.
      */
     File zip(String folder, String... leaveOut) throws Exception {
-        File zip = new File(dir, UUID.randomUUID() + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File file : new File("src/test/resources/plugins", folder).listFiles()) {
-                if (!Arrays.asList(leaveOut).contains(file.getName())) {
-                    out.putNextEntry(new ZipEntry(file.getName()));
-                    out.write(Files.readAllBytes(file.toPath()));
-                }
-            }
-        }
-        return zip;
+        Map<String, String> files = TestPlugins.files(folder);
+        files.keySet().removeAll(List.of(leaveOut));
+        return TestPlugins.zip(dir, files);
     }
 
     Plugin load(File zip) throws Exception {
