@@ -44,7 +44,7 @@ public abstract class SyncTestBase {
             SOCKET_PORT = freePort();
             CLOUD_URL = "http://localhost:" + cloudPort;
             CLOUD = CloudStandIn.start("--port", "" + cloudPort, "--socket-port", "" + SOCKET_PORT,
-                    "--user", "admin");
+                    "--user", "admin", "--files", STORAGE_DIR.getPath());
         }
         catch (Exception e) {
             throw new ExceptionInInitializerError(e);
