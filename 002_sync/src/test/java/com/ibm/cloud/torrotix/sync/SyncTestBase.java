@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -114,6 +115,14 @@ public abstract class SyncTestBase {
             props.load(in);
         }
         return props;
+    }
+
+    /** Waits up to 20 s for the condition and answers it. */
+    protected static boolean eventually(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        return condition.call();
     }
 
     private static int freePort() throws IOException {

@@ -47,6 +47,8 @@ class IntegrationsResourceTest extends SyncTestBase {
                 created.headers().firstValue("Location").get());
         JobKey job = new JobKey(id, JobSchedulerFactory.TASK_GROUP_INTEGRATION);
         assertTrue(scheduler.getScheduler().checkExists(job));
+        // The job runs at once: its write-back must not overwrite the update below.
+        assertTrue(eventually(() -> integrationDao.get(UUID.fromString(id)).getLastExecutionReport() != null));
 
         JsonObject got = JsonParser.parseString(api("GET", "/api/integrations/" + id, null).body())
                 .getAsJsonObject().getAsJsonObject("properties");
