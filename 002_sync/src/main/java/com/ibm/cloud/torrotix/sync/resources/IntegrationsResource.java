@@ -217,9 +217,11 @@ public class IntegrationsResource extends CSResource<Integration> {
         dao.create(integration);
         
         // A scheduling failure is only logged. The integration stays created and 201 is still
-        // returned.
+        // returned. A disabled integration is not scheduled, as on update.
         try {
-            service.schedule(integration);
+            if (!integration.isDisabled()) {
+                service.schedule(integration);
+            }
         }
         catch (Exception e) {
             log.error("Error scheduling integration " + integration.toString(), e);
