@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.text.StrSubstitutor;
 
@@ -110,7 +111,7 @@ public class AutomationPluginRuntime {
                         + System.lineSeparator() + "Working directory: " + workDir.getAbsolutePath();
                 log.println(details);
                 if (displayDetailsInOutput) {
-                    append(outFile, (details + System.lineSeparator()).getBytes());
+                    FileUtils.writeByteArrayToFile(outFile, (details + System.lineSeparator()).getBytes(), true);
                 }
 
                 int exitCode = run(commandLine, env, workDir, outFile);
@@ -207,16 +208,6 @@ public class AutomationPluginRuntime {
         OutputStream out = new FileOutputStream(file);
         try {
             text.store(out, "");
-        }
-        finally {
-            out.close();
-        }
-    }
-
-    private static void append(File file, byte[] bytes) throws IOException {
-        OutputStream out = new FileOutputStream(file, true);
-        try {
-            out.write(bytes);
         }
         finally {
             out.close();

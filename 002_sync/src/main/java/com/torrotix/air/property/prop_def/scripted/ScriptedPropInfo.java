@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_def.PropDefAllowedValue;
+import com.torrotix.commons.xml.XMLParserFactoryHardener;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -12,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.OneToOne;
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPath;
@@ -120,8 +120,7 @@ public class ScriptedPropInfo {
         }
         else if (FORMAT_XML.equalsIgnoreCase(formatName)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            new XMLParserFactoryHardener().harden(factory);
             Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(output)));
             XPath xpath = XPathFactory.newInstance().newXPath();
             NodeList nodes = (NodeList) xpath.evaluate(StringUtils.defaultIfBlank(basePath, "/*"), doc,
