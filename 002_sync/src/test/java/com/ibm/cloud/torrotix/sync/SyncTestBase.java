@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,8 +40,8 @@ public abstract class SyncTestBase {
         try {
             STORAGE_DIR = Files.createTempDirectory("sync").toFile();
             System.setProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP, STORAGE_DIR.getPath());
-            int cloudPort = freePort();
-            SOCKET_PORT = freePort();
+            int cloudPort = TestStore.freePort();
+            SOCKET_PORT = TestStore.freePort();
             CLOUD_URL = "http://localhost:" + cloudPort;
             CLOUD = CloudStandIn.start("--port", "" + cloudPort, "--socket-port", "" + SOCKET_PORT,
                     "--user", "admin", "--files", STORAGE_DIR.getPath());
@@ -123,11 +122,5 @@ public abstract class SyncTestBase {
             Thread.sleep(100);
         }
         return condition.call();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket server = new ServerSocket(0)) {
-            return server.getLocalPort();
-        }
     }
 }

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ibm.cloud.torrotix.stubs.CloudStandIn;
 import com.ibm.cloud.torrotix.sync.GroovyInstallation;
 import com.ibm.cloud.torrotix.sync.SyncApplication;
 import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
 import com.ibm.cloud.torrotix.sync.TestPlugins;
+import com.ibm.cloud.torrotix.sync.TestStore;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginRefTypeAdapter;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
 import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
@@ -20,9 +19,7 @@ import com.ibm.cloud.torrotix.sync.resources.CSResource;
 import com.ibm.cloud.torrotix.sync.resources.IntegrationsResource;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 
 import javax.ws.rs.core.MultivaluedHashMap;
@@ -45,29 +42,18 @@ import org.springframework.mock.web.MockHttpServletResponse;
 class RunStepTest {
     @TempDir
     static File dir;
-    static CloudStandIn standIn;
+    static TestStore store;
     static ConnectorPluginCloudDao pluginDao;
     static IntegrationCloudDao dao;
     static PluginInitialization plugins;
     static IntegrationsResource resource;
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         System.setProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP, dir.getPath());
-        int port = freePort();
-        standIn = CloudStandIn.start("--port", "" + port, "--socket-port", "" + freePort());
-        Properties props = SyncApplicationProperties.loadProperties(dir);
-        props.setProperty("sync.id", "sync-1");
-        props.setProperty("sync.token", standIn.issueToken("sync-1"));
-        String store = "http://localhost:" + port + "/store";
-        pluginDao = new ConnectorPluginCloudDao(store);
-        dao = new IntegrationCloudDao(store, new ConnectorPluginRefTypeAdapter(pluginDao));
+        store = new TestStore(dir);
+        pluginDao = store.pluginDao;
+        dao = store.integrationDao;
 
         SyncApplication app = new SyncApplication();
         plugins = new PluginInitialization(pluginDao, dao, app);
@@ -79,7 +65,7 @@ class RunStepTest {
 
     @AfterAll
     static void stop() {
-        standIn.stop();
+        store.stop();
         System.clearProperty(SyncApplicationProperties.INSTALLATION_DIR_PROP);
     }
 

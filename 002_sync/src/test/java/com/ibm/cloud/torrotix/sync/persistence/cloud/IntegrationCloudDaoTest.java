@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ibm.cloud.torrotix.stubs.CloudStandIn;
-import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
+import com.ibm.cloud.torrotix.sync.TestStore;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.plugin.Command;
 import com.ibm.cloud.torrotix.sync.plugin.UICommandDefinition;
@@ -19,8 +18,6 @@ import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.commons.util.crypto.CryptStringUtilTest;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,12 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class IntegrationCloudDaoTest {
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
@@ -43,21 +34,16 @@ class IntegrationCloudDaoTest {
     @Test
     void integrationWithSecureValueSurvivesTheStore(@TempDir File dir) throws Exception {
         CryptStringUtilTest.useNewKey();
-        int port = freePort();
-        CloudStandIn standIn = CloudStandIn.start("--port", "" + port, "--socket-port", "" + freePort());
-        Properties props = SyncApplicationProperties.loadProperties(dir);
-        props.setProperty("sync.id", "sync-1");
-        props.setProperty("sync.token", standIn.issueToken("sync-1"));
-        String store = "http://localhost:" + port + "/store";
+        TestStore store = new TestStore(dir);
         try {
-            roundTrip(store);
+            roundTrip(store.pluginDao, store.integrationDao);
         }
         finally {
-            standIn.stop();
+            store.stop();
         }
     }
 
-    void roundTrip(String store) {
+    void roundTrip(ConnectorPluginCloudDao pluginDao, IntegrationCloudDao dao) {
         ConnectorPlugin plugin = new ConnectorPlugin("com.example.hello", 1L);
         plugin.setName("Hello");
         Command command = new Command(plugin);
@@ -75,7 +61,6 @@ class IntegrationCloudDaoTest {
         command.setUICommandDefinition(ui);
         plugin.addCommand(command);
 
-        ConnectorPluginCloudDao pluginDao = new ConnectorPluginCloudDao(store);
         pluginDao.create(plugin);
         ConnectorPlugin stored = pluginDao.get(plugin.getId());
         assertTrue(stored.getCommandByName("Say hello").getPropSheetDef().getPropDef("password").isSecure());
@@ -86,7 +71,6 @@ class IntegrationCloudDaoTest {
         CSResource.updatePropSheetFromJson(integration,
                 json("{\"properties\": {\"url\": \"http://x\", \"password\": \"s3cret\"}}"));
 
-        IntegrationCloudDao dao = new IntegrationCloudDao(store, new ConnectorPluginRefTypeAdapter(pluginDao));
         assertFalse(dao.getSerializer().toJson(integration).contains("s3cret"));
         dao.create(integration);
         Integration back = dao.get(integration.getId());

@@ -6,13 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.cloud.torrotix.stubs.CloudStandIn;
 import com.ibm.cloud.torrotix.sync.SyncApplication;
 import com.ibm.cloud.torrotix.sync.SyncApplicationProperties;
 import com.ibm.cloud.torrotix.sync.TestPlugins;
+import com.ibm.cloud.torrotix.sync.TestStore;
 import com.ibm.cloud.torrotix.sync.models.Integration;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginRefTypeAdapter;
 import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
 import com.ibm.cloud.torrotix.sync.plugin.Plugin;
 import com.ibm.cloud.torrotix.sync.plugin.PluginInitialization;
@@ -20,11 +19,9 @@ import com.ibm.cloud.torrotix.sync.plugin.UIFieldDefinition;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.zip.ZipException;
 
@@ -41,31 +38,20 @@ class PluginLoaderTest {
 
     @TempDir
     File dir;
-    CloudStandIn standIn;
+    TestStore store;
     ConnectorPluginCloudDao dao;
     IntegrationCloudDao integrationDao;
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @BeforeEach
     void start() throws Exception {
-        int port = freePort();
-        standIn = CloudStandIn.start("--port", "" + port, "--socket-port", "" + freePort());
-        Properties props = SyncApplicationProperties.loadProperties(dir);
-        props.setProperty("sync.id", "sync-1");
-        props.setProperty("sync.token", standIn.issueToken("sync-1"));
-        dao = new ConnectorPluginCloudDao("http://localhost:" + port + "/store");
-        integrationDao = new IntegrationCloudDao("http://localhost:" + port + "/store",
-                new ConnectorPluginRefTypeAdapter(dao));
+        store = new TestStore(dir);
+        dao = store.pluginDao;
+        integrationDao = store.integrationDao;
     }
 
     @AfterEach
     void stop() {
-        standIn.stop();
+        store.stop();
     }
 
     /**
