@@ -9,20 +9,12 @@ import java.util.Locale;
 public class Os {
 
     /**
-     * Families: "windows", "mac" and "unix" (every system with ':' as path separator that is not
-     * Windows, Mac OS X included).
+     * Family "unix": every system with ':' as path separator that is not Windows.
      */
     public static boolean isFamily(String family) {
-        String osName = System.getProperty("os.name").toLowerCase(Locale.US);
-        boolean windows = osName.contains("windows");
-        if ("windows".equalsIgnoreCase(family)) {
-            return windows;
-        }
-        if ("mac".equalsIgnoreCase(family)) {
-            return osName.contains("mac");
-        }
         if ("unix".equalsIgnoreCase(family)) {
-            return !windows && File.pathSeparatorChar == ':';
+            return !System.getProperty("os.name").toLowerCase(Locale.US).contains("windows")
+                    && File.pathSeparatorChar == ':';
         }
         return false;
     }

@@ -14,19 +14,19 @@ import org.xml.sax.SAXNotSupportedException;
  */
 public class XMLParserFactoryHardener {
 
-    private static final String DISALLOW_DOCTYPE = "http://apache.org/xml/features/disallow-doctype-decl";
+	private static final String DISALLOW_DOCTYPE = "http://apache.org/xml/features/disallow-doctype-decl";
 
-    public void harden(SAXParserFactory factory)
-            throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        factory.setFeature(DISALLOW_DOCTYPE, true);
-        factory.setXIncludeAware(false);
-    }
+	public void harden(SAXParserFactory factory)
+			throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature(DISALLOW_DOCTYPE, true);
+		factory.setXIncludeAware(false);
+	}
 
-    public void harden(DocumentBuilderFactory factory) throws ParserConfigurationException {
-        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        factory.setFeature(DISALLOW_DOCTYPE, true);
-        factory.setXIncludeAware(false);
-        factory.setExpandEntityReferences(false);
-    }
+	public void harden(DocumentBuilderFactory factory) throws ParserConfigurationException {
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature(DISALLOW_DOCTYPE, true);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
+	}
 }

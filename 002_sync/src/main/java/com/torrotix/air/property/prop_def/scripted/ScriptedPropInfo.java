@@ -4,33 +4,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_def.PropDefAllowedValue;
-import com.torrotix.commons.xml.XMLParserFactoryHardener;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.OneToOne;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathExpressionException;
-import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang3.StringUtils;
-import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * Where a scripted property gets its allowed values: a step (source) to run, and how to read its
- * output. The output is JSON (the default) or XML. For JSON, basePath, valuePath and labelPath
- * are dotted member paths (basePath to the array of items, the others within an item); for XML
- * they are XPath expressions (basePath selecting the items, the others relative to an item).
+ * output. The output is JSON, the one format read: basePath, valuePath and labelPath are dotted
+ * member paths (basePath to the array of items, the others within an item).
  * An empty valuePath takes the item itself; an item without a value is left out, and one without
  * a label is labelled with its value.
  */
@@ -44,8 +30,6 @@ public class ScriptedPropInfo {
     }
 
     public static final String FORMAT_JSON = "JSON";
-
-    public static final String FORMAT_XML = "XML";
 
     /**
      * Back-reference to the property; never serialized.
@@ -102,8 +86,7 @@ public class ScriptedPropInfo {
      * Reads the allowed values from a step's output; blank output gives none. The list may be
      * changed by the caller.
      */
-    public List<PropDefAllowedValue> getAllowedValues(String output)
-            throws IOException, SAXException, ParserConfigurationException, XPathExpressionException {
+    public List<PropDefAllowedValue> getAllowedValues(String output) {
         List<PropDefAllowedValue> result = new ArrayList<>();
         if (StringUtils.isBlank(output)) {
             return result;
@@ -116,19 +99,6 @@ public class ScriptedPropInfo {
             }
             for (JsonElement item : list) {
                 addAllowedValue(result, jsonText(jsonAt(item, valuePath)), jsonText(jsonAt(item, labelPath)));
-            }
-        }
-        else if (FORMAT_XML.equalsIgnoreCase(formatName)) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            new XMLParserFactoryHardener().harden(factory);
-            Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(output)));
-            XPath xpath = XPathFactory.newInstance().newXPath();
-            NodeList nodes = (NodeList) xpath.evaluate(StringUtils.defaultIfBlank(basePath, "/*"), doc,
-                    XPathConstants.NODESET);
-            for (int i = 0; i < nodes.getLength(); i++) {
-                addAllowedValue(result,
-                        xpath.evaluate(StringUtils.defaultIfBlank(valuePath, "."), nodes.item(i)),
-                        StringUtils.isBlank(labelPath) ? null : xpath.evaluate(labelPath, nodes.item(i)));
             }
         }
         else {

@@ -15,33 +15,33 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ServerPluginUpgradeXMLContentHandler extends DefaultHandler {
 
-    private final PluginUpgrade pluginUpgrade = new PluginUpgrade();
+	private final PluginUpgrade pluginUpgrade = new PluginUpgrade();
 
-    private PluginVersionMigration curMigration;
+	private PluginVersionMigration curMigration;
 
-    @Override
-    public void startElement(String ns, String localName, String qName, Attributes attrs) throws SAXException {
-        if (localName.equals(PluginUpgradeMarshallEngine.MIGRATION_ELEMENT)) {
-            String version = attrs.getValue(PluginUpgradeMarshallEngine.VERSION_ATTRIBUTE);
-            try {
-                curMigration = new PluginVersionMigration(Long.parseLong(version.trim()));
-            }
-            catch (RuntimeException e) {
-                throw new SAXException("Invalid version on migration: " + version);
-            }
-            pluginUpgrade.addPluginVersionMigration(curMigration);
-        }
-        else if (localName.equals(PluginUpgradeMarshallEngine.COMMAND_UPGRADE_ELEMENT)) {
-            if (curMigration == null) {
-                throw new SAXException("command-upgrade must be inside migration");
-            }
-            curMigration.addCommandUpgrade(new CommandUpgrade(
-                    attrs.getValue(PluginUpgradeMarshallEngine.NAME_ATTRIBUTE),
-                    attrs.getValue(PluginUpgradeMarshallEngine.OLD_NAME_ATTRIBUTE)));
-        }
-    }
+	@Override
+	public void startElement(String ns, String localName, String qName, Attributes attrs) throws SAXException {
+		if (localName.equals(PluginUpgradeMarshallEngine.MIGRATION_ELEMENT)) {
+			String version = attrs.getValue(PluginUpgradeMarshallEngine.VERSION_ATTRIBUTE);
+			try {
+				curMigration = new PluginVersionMigration(Long.parseLong(version.trim()));
+			}
+			catch (RuntimeException e) {
+				throw new SAXException("Invalid version on migration: " + version);
+			}
+			pluginUpgrade.addPluginVersionMigration(curMigration);
+		}
+		else if (localName.equals(PluginUpgradeMarshallEngine.COMMAND_UPGRADE_ELEMENT)) {
+			if (curMigration == null) {
+				throw new SAXException("command-upgrade must be inside migration");
+			}
+			curMigration.addCommandUpgrade(new CommandUpgrade(
+					attrs.getValue(PluginUpgradeMarshallEngine.NAME_ATTRIBUTE),
+					attrs.getValue(PluginUpgradeMarshallEngine.OLD_NAME_ATTRIBUTE)));
+		}
+	}
 
-    public PluginUpgrade getPluginUpgrade() {
-        return pluginUpgrade;
-    }
+	public PluginUpgrade getPluginUpgrade() {
+		return pluginUpgrade;
+	}
 }
