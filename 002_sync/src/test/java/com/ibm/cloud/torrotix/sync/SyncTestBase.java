@@ -1,7 +1,14 @@
 package com.ibm.cloud.torrotix.sync;
 
+import static com.ibm.cloud.torrotix.sync.TestStore.eventually;
+
 import com.ibm.cloud.torrotix.stubs.CloudStandIn;
 import com.ibm.cloud.torrotix.sync.cloud.CloudSocketComponent;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
+import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
+import com.ibm.cloud.torrotix.sync.plugin.Plugin;
+import com.ibm.cloud.torrotix.sync.plugin.PluginInitialization;
+import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,8 +21,9 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,6 +71,12 @@ public abstract class SyncTestBase {
 
     @Autowired
     protected CloudSocketComponent socket;
+    @Autowired
+    protected ConnectorPluginCloudDao pluginDao;
+    @Autowired
+    protected IntegrationCloudDao integrationDao;
+    @Autowired
+    private PluginInitialization plugins;
 
     /** Keeps the session cookie, follows no redirect. */
     protected final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -85,6 +99,13 @@ public abstract class SyncTestBase {
             socket.setRegistration(CLOUD.issueToken(socket.getSyncId()), "admin", "test");
         }
         return socket.getSyncToken();
+    }
+
+    /** Registers the sync and loads the test plug-in folder into the service's store. */
+    protected Plugin loadPlugin(String folder) throws Exception {
+        register();
+        return new PluginLoader(pluginDao, integrationDao, plugins.getPluginRepoDir(),
+                TestPlugins.zip(STORAGE_DIR, folder)).loadPlugin();
     }
 
     protected void unregister() {
@@ -116,11 +137,15 @@ public abstract class SyncTestBase {
         return props;
     }
 
-    /** Waits up to 20 s for the condition and answers it. */
-    protected static boolean eventually(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        return condition.call();
+    /** Waits up to 20 s for count results of the cloud work id; answers "status description" of each. */
+    protected static List<String> workResults(String id, int count) throws Exception {
+        eventually(() -> workResults(id).size() >= count);
+        return workResults(id);
+    }
+
+    private static List<String> workResults(String id) {
+        return CLOUD.getResults().stream().filter(r -> r.get("id").getAsString().equals(id))
+                .map(r -> (r.get("status").getAsString() + " " + r.get("description").getAsString()).trim())
+                .collect(Collectors.toList());
     }
 }

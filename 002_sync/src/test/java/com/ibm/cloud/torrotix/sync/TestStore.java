@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 /**
  * The stand-in cloud in-process on free ports, a sync (sync-1) registered with it in the
@@ -32,6 +33,14 @@ public final class TestStore {
 
     public void stop() {
         standIn.stop();
+    }
+
+    /** Waits up to 20 s for the condition and answers it. */
+    public static boolean eventually(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        return condition.call();
     }
 
     public static int freePort() throws IOException {

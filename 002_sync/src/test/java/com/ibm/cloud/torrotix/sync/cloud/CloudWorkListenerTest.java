@@ -7,29 +7,17 @@ import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.SyncTestBase;
 import com.ibm.cloud.torrotix.sync.TestPlugins;
 import com.ibm.cloud.torrotix.sync.models.Integration;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
-import com.ibm.cloud.torrotix.sync.plugin.PluginInitialization;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
-import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Work sent by the stand-in cloud over the running service's socket, answered with work_result.
  */
 class CloudWorkListenerTest extends SyncTestBase {
-    @Autowired
-    private ConnectorPluginCloudDao pluginDao;
-    @Autowired
-    private IntegrationCloudDao integrationDao;
-    @Autowired
-    private PluginInitialization plugins;
 
     /** Queues the work items on the stand-in, which tells the service over the socket. */
     void send(String items) throws Exception {
@@ -37,23 +25,9 @@ class CloudWorkListenerTest extends SyncTestBase {
         CLOUD.addWork(JsonParser.parseString("[" + items + "]").getAsJsonArray());
     }
 
-    /** Waits up to 20 s for count results of the work id; answers "status description" of each. */
-    List<String> results(String id, int count) throws Exception {
-        List<String> results = List.of();
-        for (int i = 0; i < 200 && results.size() < count; i++) {
-            Thread.sleep(100);
-            results = CLOUD.getResults().stream().filter(r -> r.get("id").getAsString().equals(id))
-                    .map(r -> (r.get("status").getAsString() + " " + r.get("description").getAsString()).trim())
-                    .collect(Collectors.toList());
-        }
-        return results;
-    }
-
     @Test
     void runsAPluginStepWithItsOrItsIntegrationsPropertiesAndCachesByWorkId() throws Exception {
-        register();
-        ConnectorPlugin plugin = (ConnectorPlugin) new PluginLoader(pluginDao, integrationDao,
-                plugins.getPluginRepoDir(), TestPlugins.zip(STORAGE_DIR, "hello_1")).loadPlugin();
+        ConnectorPlugin plugin = (ConnectorPlugin) loadPlugin("hello_1");
         Integration integration = new Integration();
         integration.setName("Greeter");
         integration.setPlugin(plugin);
@@ -64,14 +38,14 @@ class CloudWorkListenerTest extends SyncTestBase {
 
         send(item + ", 'props': {'greeting': 'Hi'}}, " + item.replace("run", "withIntegration")
                 + ", 'integration_id': '" + integration.getId() + "'}");
-        assertEquals(List.of("started", "success"), results("run", 2));
-        assertEquals(List.of("started", "success"), results("withIntegration", 2));
+        assertEquals(List.of("started", "success"), workResults("run", 2));
+        assertEquals(List.of("started", "success"), workResults("withIntegration", 2));
 
         // Without a greeting the step fails: the cache answers the same id without running it.
         send(item + "}");
-        assertEquals(List.of("started", "success", "started"), results("run", 3));
+        assertEquals(List.of("started", "success", "started"), workResults("run", 3));
         send(item + ", 'ignore_cache': true}");
-        List<String> again = results("run", 5);
+        List<String> again = workResults("run", 5);
         assertEquals(List.of("started", "success", "started", "started"), again.subList(0, 4));
         assertTrue(again.get(4).startsWith("failed") && again.get(4).contains("No greeting given"), again.get(4));
     }
@@ -81,9 +55,9 @@ class CloudWorkListenerTest extends SyncTestBase {
         send("{'id': 'unknownType', 'type': 'teleport'},"
                 + " {'id': 'noPlugin', 'plugin_id': 'com.example.none', 'plugin_command': 'Say hello'}");
         assertEquals(List.of("failed java.lang.Exception: Unrecognized work type: teleport"),
-                results("unknownType", 1));
+                workResults("unknownType", 1));
         assertEquals(List.of("failed java.lang.Exception: Plug-in with id 'com.example.none' not found"),
-                results("noPlugin", 1));
+                workResults("noPlugin", 1));
     }
 
     @Test
@@ -94,9 +68,9 @@ class CloudWorkListenerTest extends SyncTestBase {
 
         send("{'id': 'upgrade', 'type': 'plugin-upgrade', 'url': '" + url + "'},"
                 + " {'id': 'upgradeMissing', 'type': 'plugin-upgrade', 'url': '" + CLOUD_URL + "/files/none.zip'}");
-        assertEquals(List.of("started", "success"), results("upgrade", 2));
+        assertEquals(List.of("started", "success"), workResults("upgrade", 2));
         assertEquals(List.of("started", "failed java.lang.Exception: Download request failed with status 404"),
-                results("upgradeMissing", 2));
+                workResults("upgradeMissing", 2));
         assertEquals(2L, pluginDao.getLatestPluginVersion("com.example.upgraded").getPluginVersion());
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.cloud.torrotix.sync.resources;
 
+import static com.ibm.cloud.torrotix.sync.TestStore.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,36 +9,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.SyncTestBase;
-import com.ibm.cloud.torrotix.sync.TestPlugins;
 import com.ibm.cloud.torrotix.sync.models.Integration;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
 import com.ibm.cloud.torrotix.sync.plugin.Plugin;
-import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
 import com.ibm.cloud.torrotix.sync.plugin.quartz.JobSchedulerFactory;
 
-import java.io.File;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.quartz.JobKey;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class IntegrationsResourceTest extends SyncTestBase {
     @Autowired
-    private ConnectorPluginCloudDao pluginDao;
-    @Autowired
-    private IntegrationCloudDao integrationDao;
-    @Autowired
     private JobSchedulerFactory scheduler;
 
     @Test
-    void createGetUpdateDisableDelete(@TempDir File dir) throws Exception {
-        register();
-        Plugin plugin = new PluginLoader(pluginDao, integrationDao, dir, TestPlugins.zip(dir, "hello_1")).loadPlugin();
+    void createGetUpdateDisableDelete() throws Exception {
+        Plugin plugin = loadPlugin("hello_1");
 
         HttpResponse<String> created = api("POST", "/api/integrations", "{\"name\": \"greet\", \"plugin\": \""
                 + plugin.getId() + "\", \"properties\": {\"greeting\": \"Hi\", \"token\": \"s3cret\"}}");

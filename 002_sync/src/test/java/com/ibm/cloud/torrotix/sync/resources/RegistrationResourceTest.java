@@ -3,7 +3,6 @@ package com.ibm.cloud.torrotix.sync.resources;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.SyncTestBase;
 
@@ -33,13 +32,7 @@ class RegistrationResourceTest extends SyncTestBase {
 
         // The socket is connected: work reaches the sync and its answer comes back.
         CLOUD.addWork(JsonParser.parseString("[{\"id\":\"reg-1\",\"type\":\"none\"}]").getAsJsonArray());
-        JsonObject result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
-            Thread.sleep(100);
-            result = CLOUD.getResults().stream()
-                    .filter(r -> "reg-1".equals(r.get("id").getAsString())).findFirst().orElse(null);
-        }
-        assertEquals("failed", result.get("status").getAsString());
-        assertTrue(result.get("description").getAsString().contains("none"));
+        String result = workResults("reg-1", 1).get(0);
+        assertTrue(result.startsWith("failed ") && result.contains("none"), result);
     }
 }

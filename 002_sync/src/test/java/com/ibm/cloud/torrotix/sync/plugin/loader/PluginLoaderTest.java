@@ -123,9 +123,7 @@ class PluginLoaderTest {
             staged.getParentFile().mkdirs();
             zip("hello_1").renameTo(staged);
             new PluginInitialization(dao, integrationDao, new SyncApplication()).postConstruct();
-            for (int i = 0; i < 100 && dao.getAll().isEmpty(); i++) {
-                Thread.sleep(100);
-            }
+            assertTrue(TestStore.eventually(() -> !dao.getAll().isEmpty()));
             assertEquals("com.example.hello", dao.getAll().get(0).getPluginId());
             assertFalse(staged.exists());
             assertTrue(new File(dir, "plugins/repo/com.example.hello_1.zip").isFile());

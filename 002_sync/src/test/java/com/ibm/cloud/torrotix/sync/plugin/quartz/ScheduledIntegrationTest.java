@@ -1,18 +1,14 @@
 package com.ibm.cloud.torrotix.sync.plugin.quartz;
 
+import static com.ibm.cloud.torrotix.sync.TestStore.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.SyncTestBase;
-import com.ibm.cloud.torrotix.sync.TestPlugins;
 import com.ibm.cloud.torrotix.sync.models.Integration;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.ConnectorPluginCloudDao;
-import com.ibm.cloud.torrotix.sync.persistence.cloud.IntegrationCloudDao;
 import com.ibm.cloud.torrotix.sync.plugin.PluginHelper;
-import com.ibm.cloud.torrotix.sync.plugin.PluginInitialization;
-import com.ibm.cloud.torrotix.sync.plugin.loader.PluginLoader;
 
 import java.util.UUID;
 
@@ -26,21 +22,13 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 class ScheduledIntegrationTest extends SyncTestBase {
     @Autowired
-    private ConnectorPluginCloudDao pluginDao;
-    @Autowired
-    private IntegrationCloudDao integrationDao;
-    @Autowired
-    private PluginInitialization plugins;
-    @Autowired
     private PluginHelper pluginHelper;
     @Autowired
     private Scheduler scheduler;
 
     /** Creates an integration of the test plug-in over REST and answers its id. */
     String create(String extra) throws Exception {
-        register();
-        String plugin = new PluginLoader(pluginDao, integrationDao, plugins.getPluginRepoDir(),
-                TestPlugins.zip(STORAGE_DIR, "hello_1")).loadPlugin().getId().toString();
+        String plugin = loadPlugin("hello_1").getId().toString();
         String created = api("POST", "/api/integrations", "{\"name\": \"greet\", \"plugin\": \"" + plugin
                 + "\", \"properties\": {\"greeting\": \"Hi\", \"person\": \"Bob\"}" + extra + "}").body();
         return JsonParser.parseString(created).getAsJsonObject().get("id").getAsString();
