@@ -632,12 +632,14 @@ public class PersistentReader {
                 cache(record, latest);
             }
             
-            PersistenceData persistenceData = result.getPersistenceData();
-            persistenceData.setPath(path);
-            persistenceData.setCommit(record.getCommit());
-            persistenceData.setRelativeVersion(version);
-            persistenceData.setVersionCount(versionCount);
-            persistenceData.internalSetDeleted(record.isDeleted());
+            if (result != null) {
+                PersistenceData persistenceData = result.getPersistenceData();
+                persistenceData.setPath(path);
+                persistenceData.setCommit(record.getCommit());
+                persistenceData.setRelativeVersion(version);
+                persistenceData.setVersionCount(versionCount);
+                persistenceData.internalSetDeleted(record.isDeleted());
+            }
         } catch (ParserConfigurationException e) {
             throw new RuntimeException("Error reading from stored XML", e);
         } catch (IOException e) {
@@ -782,7 +784,13 @@ public class PersistentReader {
                 // the count.
                 result.put(handle, restore(r, true));
             } else {
-                if (handle.getVersion() == -1) {
+                if (handle.getVersion() == null) {
+                    // A handle of a path and commit is read on its own.
+                    Persistent persistent = readPersistentForHandle(handle);
+                    if (persistent != null) {
+                        result.put(handle, persistent);
+                    }
+                } else if (handle.getVersion() == -1) {
                     latestPaths.add(handle.getPath());
                 } else {
                     specificVersionHandles.add(handle);
@@ -794,6 +802,7 @@ public class PersistentReader {
 
         
         List<PersistentRecord> specificPersistentRecords = new ArrayList<PersistentRecord>(specificVersionHandles.size());
+        int specificHandleCount = specificVersionHandles.size();
         while (specificVersionHandles.size() > 0) {
             int split = Math.min(specificVersionHandles.size(), ARBITRARY_MAX_DISJUNCTION_SIZE);
             // subList returns views over the original list. The list is only re-sliced, never
@@ -807,7 +816,7 @@ public class PersistentReader {
         
         if (log.isDebugEnabled()) {
             log.debug(String.format("Restored %d records from a list of %d paths", latestPersistents.size(), latestPaths.size()));
-            log.debug(String.format("Restored %d records from a list of %d handles", specificPersistentRecords.size(), specificVersionHandles.size()));
+            log.debug(String.format("Restored %d records from a list of %d handles", specificPersistentRecords.size(), specificHandleCount));
         }
         
         for (Persistent p : latestPersistents) {

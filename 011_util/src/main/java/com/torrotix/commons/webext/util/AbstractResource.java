@@ -159,9 +159,9 @@ extends JSONUtilities {
             result = new JSONObject();
             JSONObject cachedObject;
 
-            // cache entries are keyed by the target id hash and the output type
+            // cache entries are keyed by the resource class, the target id and the output type
             for (JSONOutputType type : typeSet) {
-                String cacheId = targetId.hashCode() + "#" + type.toString();
+                String cacheId = getClass().getName() + "#" + targetId + "#" + type.toString();
                 cachedObject = cache.get(cacheId);
 
                 if (cachedObject == null) {
@@ -177,7 +177,7 @@ extends JSONUtilities {
                 T target = restore(targetId);
 
                 for (JSONOutputType type : typeSet) {
-                    String cacheId = targetId.hashCode() + "#" + type.toString();
+                    String cacheId = getClass().getName() + "#" + targetId + "#" + type.toString();
                     // Passes one type at a time so that each cache entry holds exactly one view.
                     JSONObject json = toJSON(target, type);
 
