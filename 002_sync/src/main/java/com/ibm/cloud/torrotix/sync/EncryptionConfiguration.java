@@ -105,9 +105,9 @@ public class EncryptionConfiguration {
             CryptStringUtil.getDefaultInstance().setDefaultCryptAlg(aesAlg);
         }
         catch (Exception e) {
-            // Any failure is only logged, so the application goes on starting without the AES
-            // algorithm registered as default.
+            // Without its key the service can't keep secure values: it stops starting.
             log.error(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -29,7 +29,9 @@ public class SyncApplicationProperties {
 
         propsFile = new File(storageDir, "sync.properties");
         if (propsFile.exists() && propsFile.isFile()) {
-            props.load(new FileInputStream(propsFile));
+            try (FileInputStream in = new FileInputStream(propsFile)) {
+                props.load(in);
+            }
             // Each stored property is copied into the system properties, replacing any system
             // property with the same key.
             setSystemProperties();
@@ -45,7 +47,9 @@ public class SyncApplicationProperties {
     public static synchronized void writeProperties() throws IOException {
         // Rewrites the whole file from the in-memory properties. Any hand-written comments and
         // ordering in the file are not kept.
-        props.store(new FileWriter(propsFile), null);
+        try (FileWriter writer = new FileWriter(propsFile)) {
+            props.store(writer, null);
+        }
         setSystemProperties();
     }
 

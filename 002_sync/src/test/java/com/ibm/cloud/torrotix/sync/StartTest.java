@@ -1,8 +1,10 @@
 package com.ibm.cloud.torrotix.sync;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,5 +15,13 @@ class StartTest extends SyncTestBase {
         assertTrue(storedProperties().getProperty("sync.id", "").length() > 0);
         assertTrue(new File(STORAGE_DIR, "keystore.jceks").isFile());
         assertTrue(new File(STORAGE_DIR, "plugins/repo").isDirectory());
+    }
+
+    @Test
+    void aKeystoreThatCannotBeReadStopsTheStart() throws Exception {
+        File keystore = new File(STORAGE_DIR, "broken.jceks");
+        Files.writeString(keystore.toPath(), "not a keystore");
+        EncryptionConfiguration encryption = new EncryptionConfiguration("JCEKS", keystore.getPath(), "pw", "sync-aes");
+        assertThrows(IllegalStateException.class, encryption::postConstruct);
     }
 }

@@ -22,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -103,9 +104,14 @@ public abstract class SyncTestBase {
 
     /** Registers the sync and loads the test plug-in folder into the service's store. */
     protected Plugin loadPlugin(String folder) throws Exception {
+        return loadPlugin(TestPlugins.files(folder));
+    }
+
+    /** Registers the sync and loads the plug-in of these files (name to text). */
+    protected Plugin loadPlugin(Map<String, String> files) throws Exception {
         register();
         return new PluginLoader(pluginDao, integrationDao, plugins.getPluginRepoDir(),
-                TestPlugins.zip(STORAGE_DIR, folder)).loadPlugin();
+                TestPlugins.zip(STORAGE_DIR, files)).loadPlugin();
     }
 
     protected void unregister() {

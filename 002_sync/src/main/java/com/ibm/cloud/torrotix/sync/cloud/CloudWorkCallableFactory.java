@@ -12,6 +12,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,6 +44,11 @@ public class CloudWorkCallableFactory {
                 600L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(),
                 threadFactory);
+    }
+
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdown();
     }
 
     public CloudWorkCallable createCallable(String type, CloudWorkRequester requester, JSONObject work, String id)

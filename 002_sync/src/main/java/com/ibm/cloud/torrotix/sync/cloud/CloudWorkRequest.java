@@ -19,13 +19,14 @@ public class CloudWorkRequest {
     private final String commandName;
     private final String source;
     private final Map<String, String> params;
+    private final Map<String, String> env;
     private final IntegrationCloudDao integrationsDao;
     private final UUID integrationId;
     private final String id;
 
     public CloudWorkRequest(CloudWorkRequester requester, PluginHelper helper, ConnectorPluginCloudDao dao,
             UUID pluginId, String commandName, String source, Map<String, String> params,
-            IntegrationCloudDao integrationsDao, UUID integrationId, String id) {
+            Map<String, String> env, IntegrationCloudDao integrationsDao, UUID integrationId, String id) {
         this.requester = requester;
         this.helper = helper;
         this.dao = dao;
@@ -33,6 +34,7 @@ public class CloudWorkRequest {
         this.commandName = commandName;
         this.source = source;
         this.params = params;
+        this.env = env;
         this.integrationsDao = integrationsDao;
         this.integrationId = integrationId;
 
@@ -53,7 +55,7 @@ public class CloudWorkRequest {
             integration = integrationsDao.get(integrationId);
         }
 
-        return helper.executeStep(plugin, command, source, params, integration, false);
+        return helper.executeStep(plugin, command, source, params, env, integration, false);
     }
 
     public String getId() {

@@ -81,7 +81,7 @@ public class PluginCommandCloudWorkCallable extends CloudWorkCallable {
             jsonToMap(env, envProps);
 
             CloudWorkRequest request = new CloudWorkRequest(requester, helper, pluginDao, plugin.getId(),
-                    command.getName(), null, pluginProps, integrationsDao, integrationUuid, id);
+                    command.getName(), null, pluginProps, envProps, integrationsDao, integrationUuid, id);
 
             executor.execute(new CloudWorkRunnable(request));
 

@@ -67,6 +67,7 @@ public class PluginUpgradeRunnable implements Runnable {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new Exception("Download request failed with status " + response.code());
             }
 

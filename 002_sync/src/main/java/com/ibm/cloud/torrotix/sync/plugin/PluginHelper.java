@@ -134,7 +134,7 @@ public class PluginHelper {
                 String output = null;
 
                 // attempt to get this from the cache
-                output = attemptRestoreFromCache(scriptedPropInfo, cacheKey);
+                output = attemptRestoreFromCache(infoWithResolvedProperties, cacheKey);
                 if (output == null) {
                     // it was not in the cache, resolve it
                     Map<String, String> outProps = resolvePropertiesFromScript(plugin, command,
@@ -157,7 +157,9 @@ public class PluginHelper {
                                 "': " +
                                 output);
                     }
-                    cache(scriptedPropInfo, cacheKey, output);
+                    else {
+                        cache(infoWithResolvedProperties, cacheKey, output);
+                    }
                 }
 
                 List<PropDefAllowedValue> allowedValues = infoWithResolvedProperties.getAllowedValues(output);
@@ -200,6 +202,8 @@ public class PluginHelper {
             namePatternRegex = namePatternRegex.replace("?", ".?");
             namePatternRegex = namePatternRegex.replace("*", ".*");
             namePatternRegex = namePatternRegex.replace("\\", "\\\\?");
+            // any other regular expression character in the filter is taken literally
+            namePatternRegex = namePatternRegex.replaceAll("[\\[\\](){}+^$|]", "\\\\$0");
 
             ListIterator<PropDefAllowedValue> it = allowedValues.listIterator();
             while (it.hasNext()) {
@@ -302,7 +306,7 @@ public class PluginHelper {
             }
         }
 
-        return executeStep(plugin, command, source, pluginProps, integration, true);
+        return executeStep(plugin, command, source, pluginProps, null, integration, true);
     }
 
     /**
@@ -334,6 +338,7 @@ public class PluginHelper {
         Command command,
         String source,
         Map<String, String> extraParameters,
+        Map<String, String> extraEnv,
         Integration integration,
         boolean softFailure)
     throws Exception {
@@ -360,6 +365,10 @@ public class PluginHelper {
             }
 
             Map<String, String> envProps = new HashMap<String, String>();
+            // the requested environment first; the service's own values below take precedence
+            if (extraEnv != null) {
+                envProps.putAll(extraEnv);
+            }
 
             if (StringUtils.isNotBlank(System.getProperty("java.home"))) {
                 envProps.put("JAVA_HOME", System.getProperty("java.home"));
@@ -499,6 +508,10 @@ public class PluginHelper {
     private JsonArray getMappingBundle(UIFieldDefinition field, Integration integration)
             throws Exception {
         JsonArray mappingValues = new JsonArray();
+        // without an integration, as when resolving values for a new one, nothing is mapped yet
+        if (integration == null) {
+            return mappingValues;
+        }
         for (PropValue prop : integration.getPropSheet().getPropValueList()) {
             if (prop.getName().startsWith(field.getName() + ":")) {
                 JsonObject mappingValue = new JsonObject();

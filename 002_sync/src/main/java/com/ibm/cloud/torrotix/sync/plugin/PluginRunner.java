@@ -187,7 +187,7 @@ public class PluginRunner {
             } catch (Exception e) {
                 log.error("Exception running plug-in command", e);
                 // outputProps is local and is not part of the returned map.
-                outputProps.put("Exception", e.getMessage());
+                outputProps.put("Exception", String.valueOf(e.getMessage()));
                 PrintWriter logWriter = null;
                 try {
                     // If the failure happened before the temp files were named, tempErrFile is

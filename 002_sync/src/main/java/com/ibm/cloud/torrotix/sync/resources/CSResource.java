@@ -106,6 +106,10 @@ public abstract class CSResource<T extends CSEntity> {
                 if (!StringUtils.equals(propValue, "****")) {
                     propSheet.setSecurePropValue(propName, propValue);
                 }
+                else {
+                    // the mask sent back leaves the secret as it is: no change
+                    continue;
+                }
             }
             else {
                 // it's OK to save the value in the clear

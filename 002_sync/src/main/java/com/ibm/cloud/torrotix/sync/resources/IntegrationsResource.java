@@ -175,6 +175,9 @@ public class IntegrationsResource extends CSResource<Integration> {
     public Response get(@PathParam("id") String id) throws Exception {
         // UUID.fromString throws IllegalArgumentException on a malformed id.
         Integration model = dao.get(UUID.fromString(id));
+        if (model == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         return Response.ok(integrationToJson(model)).build();
     }
 

@@ -95,15 +95,19 @@ public class PluginsResource extends CSResource<Plugin> {
             // the temporary file and copy the content to it.
             File stagePluginFile = File.createTempFile("plugin-", ".zip");
             OutputStream out = new FileOutputStream(stagePluginFile);
-            int read = 0;
-            byte[] bytes = new byte[1024];
+            try {
+                int read = 0;
+                byte[] bytes = new byte[1024];
 
-            while ((read = uploadedInputStream.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+                while ((read = uploadedInputStream.read(bytes)) != -1) {
+                    out.write(bytes, 0, read);
+                }
+                out.flush();
             }
-            uploadedInputStream.close();
-            out.flush();
-            out.close();
+            finally {
+                uploadedInputStream.close();
+                out.close();
+            }
             
             loadPlugin(stagePluginFile);
             

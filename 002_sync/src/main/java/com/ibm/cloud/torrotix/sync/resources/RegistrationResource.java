@@ -4,8 +4,10 @@ import com.ibm.cloud.torrotix.sync.cloud.CloudSocketComponent;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
@@ -45,21 +47,27 @@ public class RegistrationResource {
     @POST
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Path("/register")
-    public Response register(@Context UriInfo uriInfo, @FormParam("name") String name) throws URISyntaxException {
+    public Response register(@Context UriInfo uriInfo, @Context HttpServletRequest request,
+            @FormParam("name") String name) throws URISyntaxException {
         if (socketService.isRegistered()) {
             return responseToRedirectToIntegrations();
         }
         if (StringUtils.isBlank(name)) {
-            URI registerUrl = uriInfo.getBaseUriBuilder().path("register").build();
+            URI registerUrl = UriBuilder.fromPath("/register").build();
             return Response.seeOther(registerUrl).build();
         }
 
         String syncId = socketService.getSyncId();
+        // The callback must come back to this session with this state, so that nobody else can
+        // complete the registration with a token and registrar of their own.
+        String state = UUID.randomUUID().toString();
+        request.getSession().setAttribute("registrationState", state);
         URI callbackUrl = uriInfo.getBaseUriBuilder()
                 .path("registration")
                 .path("callback")
                 .queryParam("syncId", syncId)
                 .queryParam("name", name)
+                .queryParam("state", state)
                 .build();
         URI uri = UriBuilder.fromUri(registrationUrl)
                 .path("sync")
@@ -87,6 +95,12 @@ public class RegistrationResource {
         if (!socketService.getSyncId().equals(syncId)) {
             throw new Exception("Invalid id returned from registration");
         }
+        HttpSession session = request.getSession(false);
+        if (session == null || !StringUtils.equals(request.getParameter("state"),
+                (String) session.getAttribute("registrationState"))) {
+            throw new Exception("Registration was not started from this session");
+        }
+        session.removeAttribute("registrationState");
 
         if (StringUtils.isNotBlank(syncToken)) {
             JSONObject registrarJson = new JSONObject(registrar);

@@ -33,8 +33,8 @@ public class UsersUtil {
             }
 
             // Dots are escaped before '*' is expanded, otherwise the dot of ".*" would be escaped
-            // too. Whitespace is kept, so "a.b, *@x.com" gives "a\.b| .*@x\.com".
-            sb.append(patterns[i]
+            // too. Whitespace around a pattern is dropped, so "a.b, *@x.com" gives "a\.b|.*@x\.com".
+            sb.append(patterns[i].trim()
                 .replace(".", "\\.")
                 .replace("*", ".*"));
         }

@@ -51,6 +51,18 @@ class CloudWorkListenerTest extends SyncTestBase {
     }
 
     @Test
+    void passesTheWorkItemsEnvironmentToTheStep() throws Exception {
+        Map<String, String> files = TestPlugins.files("hello_1");
+        files.put("plugin.xml", files.get("plugin.xml").replace("com.example.hello", "com.example.env"));
+        files.put("hello.sh", "[ \"$GREETING\" = Hi ]");
+        loadPlugin(files);
+
+        send("{'id': 'env', 'type': 'plugin', 'plugin_id': 'com.example.env', 'plugin_command': 'Say hello',"
+                + " 'env': {'GREETING': 'Hi'}}");
+        assertEquals(List.of("started", "success"), workResults("env", 2));
+    }
+
+    @Test
     void anUnknownTypeOrPluginFails() throws Exception {
         send("{'id': 'unknownType', 'type': 'teleport'},"
                 + " {'id': 'noPlugin', 'plugin_id': 'com.example.none', 'plugin_command': 'Say hello'}");

@@ -144,4 +144,20 @@ class RunStepTest {
                 null, new MockHttpServletResponse(), query, null);
         assertEquals("[{\"label\":\"Carol\",\"value\":\"carol\"}]", values);
     }
+
+    @Test
+    void resolveValuesRunsTheSourceItsParametersNameOnAStepWithAGroup() throws Exception {
+        String pluginId = load(Map.of(), "example.hello", "example.which", "List names\" data", "List ${list}\" data",
+                "<properties>", "<properties><property-group type=\"mappingBox\" name=\"map\" title=\"Map\" description=\"\"/>")
+                .getId().toString();
+        UriInfo query = Mockito.mock(UriInfo.class);
+        Mockito.when(query.getQueryParameters()).thenReturn(new MultivaluedHashMap<>(Map.of("list", "names")));
+        assertTrue(resource.resolveTransientPropertyValues("person", pluginId, "Say hello", null, null,
+                new MockHttpServletResponse(), query, null).contains("alice"));
+
+        // Another source step: the values of the first one are not answered from the cache.
+        Mockito.when(query.getQueryParameters()).thenReturn(new MultivaluedHashMap<>(Map.of("list", "nobody")));
+        assertEquals("[]", resource.resolveTransientPropertyValues("person", pluginId, "Say hello", null, null,
+                new MockHttpServletResponse(), query, null));
+    }
 }

@@ -57,6 +57,17 @@ class IntegrationsResourceTest extends SyncTestBase {
         assertEquals("Hello", updated.getPropSheet().getPropValue("greeting"));
         assertEquals("s3cret", updated.getPropSheet().getPropValue("token"));
 
+        // The integration as GET shows it, edited and sent back: the edits are kept, the secret too.
+        JsonObject shown = JsonParser.parseString(api("GET", "/api/integrations/" + id, null).body()).getAsJsonObject();
+        shown.addProperty("name", "greet 3");
+        shown.getAsJsonObject("properties").addProperty("greeting", "Hey");
+        assertEquals(200, api("PUT", "/api/integrations/" + id, shown.toString()).statusCode());
+        updated = integrationDao.get(UUID.fromString(id));
+        assertEquals("greet 3", updated.getName());
+        assertEquals("Hey", updated.getPropSheet().getPropValue("greeting"));
+        assertEquals("s3cret", updated.getPropSheet().getPropValue("token"));
+        assertEquals(500, api("PUT", "/api/integrations/" + id, "{\"frequency\": \"often\"}").statusCode());
+
         assertEquals(200, send(http, "POST", "/api/integrations/" + id + "/disable", "disable=true",
                 "Authorization", "CloudSyncToken " + register(),
                 "Content-Type", "application/x-www-form-urlencoded").statusCode());
@@ -65,5 +76,14 @@ class IntegrationsResourceTest extends SyncTestBase {
 
         assertEquals(204, api("DELETE", "/api/integrations/" + id, null).statusCode());
         assertNull(integrationDao.get(UUID.fromString(id)));
+        assertEquals(404, api("GET", "/api/integrations/" + id, null).statusCode());
+
+        // A stored integration whose plug-in is null reads as one without a plug-in.
+        String bare = UUID.randomUUID().toString();
+        send(http, "POST", CLOUD_URL + "/store/integrations", "{\"id\": \"" + bare + "\", \"plugin\": null,"
+                + " \"name\": \"bare\"}", "Authorization", "Basic " + basic);
+        Integration withoutPlugin = integrationDao.get(UUID.fromString(bare));
+        assertEquals("bare", withoutPlugin.getName());
+        integrationDao.delete(withoutPlugin);
     }
 }

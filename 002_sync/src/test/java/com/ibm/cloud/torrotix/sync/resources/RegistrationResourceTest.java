@@ -1,6 +1,7 @@
 package com.ibm.cloud.torrotix.sync.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -18,6 +19,12 @@ class RegistrationResourceTest extends SyncTestBase {
     @Test
     void registerThroughTheCloud() throws Exception {
         unregister();
+        // A callback that no registration of this session asked for registers nothing.
+        HttpResponse<String> forged = send(http, "GET", "/api/registration/callback?syncId=" + socket.getSyncId()
+                + "&name=x&syncToken=forged&registrar=%7B%22sub%22%3A%22evil%22%7D", null);
+        assertEquals(500, forged.statusCode());
+        assertFalse(socket.isRegistered());
+
         HttpClient browser = browser();
         HttpResponse<String> blank = send(browser, "POST", "/api/registration/register", "name=", FORM);
         assertEquals("/register", blank.uri().getPath());

@@ -15,6 +15,7 @@ class UsersUtilTest {
         assertTrue(UsersUtil.isUserAllowed("bob.smith", "root@corp", users));
         assertFalse(UsersUtil.isUserAllowed("bobxsmith", "root@corp", users));
         assertFalse(UsersUtil.isUserAllowed("carol@example.com.evil", "root@corp", users));
+        assertTrue(UsersUtil.isUserAllowed("carol@example.com", "root@corp", UsersUtil.patternsToRegex("alice, *@example.com")));
 
         assertFalse(UsersUtil.isUserAllowed("alice", "root@corp", UsersUtil.patternsToRegex("  ")));
         assertTrue(UsersUtil.isUserAllowed("root@corp", "root@corp", UsersUtil.patternsToRegex(null)));

@@ -223,6 +223,9 @@ public abstract class CloudDao<T extends CSEntity> {
 
             Response response = httpGet(url.toString());
             try {
+                if (response.code() != 200) {
+                    throw new PersistenceException("Get all failed. Received unexpected status code: " + response.code());
+                }
                 // Gson returns null for an empty body, and that null is passed on. Otherwise the
                 // result is a fixed-size list backed by the array.
                 T[] all = getDeserializer().fromJson(response.body().charStream(), arrayType);

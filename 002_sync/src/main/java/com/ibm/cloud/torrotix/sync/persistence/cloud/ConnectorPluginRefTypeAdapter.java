@@ -48,7 +48,8 @@ public class ConnectorPluginRefTypeAdapter extends TypeAdapter<ConnectorPlugin> 
             
             while (in.hasNext()) {
                 String name = in.nextName();
-                if ("plugin_id".equals(name)) {
+                // The store's {"plugin_id": ..} or the plugin as the API shows it, with its "id".
+                if ("plugin_id".equals(name) || "id".equals(name)) {
                     String s = in.nextString();
                     // A malformed id throws IllegalArgumentException.
                     UUID id = UUID.fromString(s);
@@ -56,11 +57,17 @@ public class ConnectorPluginRefTypeAdapter extends TypeAdapter<ConnectorPlugin> 
                     // reference reads as null.
                     plugin = dao.get(id);
                 }
+                else {
+                    in.skipValue();
+                }
             }
             
             in.endObject();
         }
-        else if (JsonToken.NULL != nextToken) {
+        else if (JsonToken.NULL == nextToken) {
+            in.nextNull();
+        }
+        else {
             // Also accepts a bare UUID string; any other token type is rejected.
             if (JsonToken.STRING != nextToken) {
                 throw new IllegalStateException(

@@ -555,6 +555,7 @@ public class PluginLoader {
         ZipFile pluginZip = new ZipFile(pluginFile);
         
         try {
+            assertSigned(pluginZip);
             InputStream xmlStream = getPluginStream(pluginZip);
             AutomationPlugin rawPlugin = readPlugin(xmlStream);
             checkPluginType(rawPlugin);

@@ -157,7 +157,7 @@ public class IntegrationRunner extends Thread implements Job {
                     + plugin.getPluginVersion() + "'");
 
             // Actually run plugin code
-            pluginHelper.executeStep(plugin, commandToRun, null, null, integration, false);
+            pluginHelper.executeStep(plugin, commandToRun, null, null, null, integration, false);
 
             long end = System.currentTimeMillis();
 
@@ -180,6 +180,7 @@ public class IntegrationRunner extends Thread implements Job {
             log.error(TranslateUtil.i18n("Error running integration %s",
                     new Object[] { integration.getName() }), e);
             if (e instanceof InvalidJobException) {
+                synchronization();
                 throw (InvalidJobException) e;
             }
         }

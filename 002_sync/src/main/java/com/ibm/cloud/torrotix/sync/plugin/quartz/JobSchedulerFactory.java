@@ -228,8 +228,8 @@ public class JobSchedulerFactory {
 			}
 			SimpleTrigger triggerDetails = (SimpleTrigger)scheduler.getTrigger(new TriggerKey(jobKey, group));
 			// The repeat interval is held in milliseconds, e.g. a frequency of 15 minutes is
-			// 15*60*1000 = 900000. The product is computed in int arithmetic.
-			if(!(triggerDetails.getRepeatInterval()==(frequency*60*1000))){
+			// 15*60*1000 = 900000. The product is computed in long arithmetic.
+			if(!(triggerDetails.getRepeatInterval()==(frequency*60*1000L))){
 				rescheduleJobWithNewFrequency(triggerDetails, frequency);
 			}
 		}		

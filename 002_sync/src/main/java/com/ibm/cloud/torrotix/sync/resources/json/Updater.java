@@ -75,8 +75,8 @@ public class Updater {
     
     /**
      * Copies only the properties that appear in the JSON. Absent keys leave the entity unchanged,
-     * while a key present with null sets the field to null. Runtime errors are logged and
-     * swallowed, and fields copied before the error keep their new values.
+     * while a key present with null sets the field to null. Runtime errors are logged and thrown
+     * on, so that the caller doesn't save a half updated entity.
      */
     public void update(Object entity, JsonObject parsedJson) {
         try {
@@ -110,6 +110,7 @@ public class Updater {
         }
         catch(RuntimeException e) {
             log.error("Error updating object from json", e);
+            throw e;
         }
     }
     

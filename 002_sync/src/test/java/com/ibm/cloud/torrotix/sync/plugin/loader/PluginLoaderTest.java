@@ -19,7 +19,11 @@ import com.ibm.cloud.torrotix.sync.plugin.UIFieldDefinition;
 import com.ibm.cloud.torrotix.sync.plugin.connector.ConnectorPlugin;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SignatureException;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -113,6 +117,20 @@ class PluginLoaderTest {
         RuntimeException older = assertThrows(RuntimeException.class, () -> load(zip("hello_1")));
         assertTrue(older.getMessage().startsWith("Illegal attempt to load an old version"));
         assertEquals(1, dao.getAll().size());
+    }
+
+    @Test
+    void refusesAPluginWhoseContentsDoNotMatchItsSignature() throws Exception {
+        Map<String, String> files = TestPlugins.files("hello_1");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        files.values().forEach(text -> digest.update(text.getBytes(StandardCharsets.UTF_8)));
+        files.put("plugin.sig", Base64.getEncoder().encodeToString(digest.digest()));
+        files.put("hello.sh", "echo changed");
+        assertThrows(SignatureException.class, () -> load(TestPlugins.zip(dir, files)));
+        assertTrue(dao.getAll().isEmpty());
+
+        files.put("hello.sh", TestPlugins.files("hello_1").get("hello.sh"));
+        assertEquals("com.example.hello", load(TestPlugins.zip(dir, files)).getPluginId());
     }
 
     @Test
