@@ -49,7 +49,7 @@ public class ConnectionWrapper implements Connection {
      * @see java.sql.Connection#clearWarnings()
      */
     public void clearWarnings() throws SQLException {
-        // Every delegating method calls checkClosed first, so a closed wrapper throws "Connection
+        // Most delegating methods call checkClosed first, so a closed wrapper throws "Connection
         // closed" instead of reaching the delegate.
         checkClosed();
         delegate.clearWarnings();
@@ -528,8 +528,10 @@ public class ConnectionWrapper implements Connection {
      * @see java.sql.Connection#isValid(int)
      */
     public boolean isValid(int timeout) throws SQLException {
-        // A closed wrapper throws from checkClosed here instead of returning false.
-        checkClosed();
+        // A closed wrapper is not valid.
+        if (isClosed()) {
+            return false;
+        }
         return delegate.isValid(timeout);
     }
 

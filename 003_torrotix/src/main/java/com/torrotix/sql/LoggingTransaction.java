@@ -153,5 +153,18 @@ class LoggingTransaction implements Transaction {
         }
         delegate.setRollbackOnly();
     }
+
+    /**
+     * Wrappers of the same transaction are equal, since each getTransaction call makes a new one.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof LoggingTransaction && delegate.equals(((LoggingTransaction) obj).delegate);
+    }
+
+    @Override
+    public int hashCode() {
+        return delegate.hashCode();
+    }
     
 }

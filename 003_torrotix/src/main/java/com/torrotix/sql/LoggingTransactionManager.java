@@ -100,8 +100,9 @@ public class LoggingTransactionManager implements TransactionManager {
             log.trace("getTransaction()");
         }
         // Each call returns a new wrapper around the delegate's current transaction, so operations
-        // made through the result are logged.
-        return new LoggingTransaction(delegate.getTransaction());
+        // made through the result are logged. With no transaction the result is null.
+        Transaction tx = delegate.getTransaction();
+        return tx == null ? null : new LoggingTransaction(tx);
     }
 
     /**

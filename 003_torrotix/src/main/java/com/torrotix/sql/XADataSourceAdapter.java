@@ -31,11 +31,12 @@ public class XADataSourceAdapter implements DataSource {
         LoggerFactory.getLogger(XADataSourceAdapter.class);
 
     /**
-     * This map is static, so it is shared by every adapter instance. It holds one XAConnection per
-     * transaction, so repeated getConnection calls in a transaction reuse one enlisted branch.
-     * Entries are removed by CleanupSynchronization after completion.
+     * Each adapter has its own map, so adapters over different data sources never share a
+     * connection. It holds one XAConnection per transaction, so repeated getConnection calls in a
+     * transaction reuse one enlisted branch. Entries are removed by CleanupSynchronization after
+     * completion.
      */
-    private static final Map<Transaction, XAConnection> xaConnMap = 
+    private final Map<Transaction, XAConnection> xaConnMap = 
         new ConcurrentHashMap<Transaction, XAConnection>();
 
     private XADataSource xaDataSource;
@@ -144,8 +145,14 @@ public class XADataSourceAdapter implements DataSource {
                     throw new SQLException("Unable to get XAConnection from Datasource!");
                 }
                 // Enlistment comes before put, so a failed enlistment leaves no map entry for the
-                // transaction.
-                conn = enlist(tx, xaConn);
+                // transaction, and its XAConnection is closed.
+                try {
+                    conn = enlist(tx, xaConn);
+                }
+                catch (SQLException e) {
+                    xaConn.close();
+                    throw e;
+                }
                 xaConnMap.put(tx, xaConn);                
             }
             else {
@@ -273,7 +280,7 @@ public class XADataSourceAdapter implements DataSource {
     /**
      * Cleans up the XA environment after completion.
      */
-    private static final class CleanupSynchronization implements Synchronization {
+    private final class CleanupSynchronization implements Synchronization {
         final Transaction tx;
 
         CleanupSynchronization(Transaction tx) throws SQLException {
@@ -286,7 +293,7 @@ public class XADataSourceAdapter implements DataSource {
          */
         public void afterCompletion(int status) {
             try { 
-                // remove, not get, so a completed transaction leaves no entry in the shared map.
+                // remove, not get, so a completed transaction leaves no entry in the adapter's map.
                 XAConnection xaConn = xaConnMap.remove(tx);
                 if (xaConn == null) {
                     if (log.isWarnEnabled()) {

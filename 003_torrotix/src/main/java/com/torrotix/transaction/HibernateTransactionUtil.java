@@ -135,7 +135,9 @@ public class HibernateTransactionUtil implements TransactionUtil {
 
     public void unbindFromAll(String key) {
         Long threadId = Thread.currentThread().getId();
-        Map<String, Object> bindMap = threadBoundTxData.get(threadId);
+        // A thread with no values bound to all gets an empty map, so only the transaction's data
+        // is unbound.
+        Map<String, Object> bindMap = threadBoundTxData.getOrDefault(threadId, new HashMap<String, Object>());
         bindMap.remove(key);
         // Drop the thread's map once it is empty so begin has nothing to copy.
         if (bindMap.isEmpty()) {

@@ -216,6 +216,13 @@ public class JTATransactionUtil implements TransactionUtil {
             // marked for rollback, is left unchanged and raises no error.
             if (utx.getStatus() == Status.STATUS_NO_TRANSACTION) {
                 utx.begin();
+                // The new transaction gets its data entry, dropped on completion, and the values
+                // this thread bound to all transactions.
+                Transaction tx = getJTATransaction();
+                tx.registerSynchronization(new TransactionBoundDataSynchronization(tx));
+                for (Map.Entry<String, Object> entry : getTxDataMap().entrySet()) {
+                    bind(entry.getKey(), entry.getValue());
+                }
 
                 if (log.isDebugEnabled()) {
                     log.debug("BEGIN TRANSACTION [Thread-" + Thread.currentThread().getId() + "]");

@@ -35,6 +35,8 @@ public class TransactionBoundDataSynchronization implements Synchronization {
                 txMap = transactionMap.get(tx);
             }
             catch (Exception e) {
+                // Drop the entry the constructor stored, so a later call registers again.
+                transactionMap.remove(tx);
                 // The cause is kept, but the wrapper has no message.
                 RuntimeException ex = new RuntimeException();
                 ex.initCause(e);

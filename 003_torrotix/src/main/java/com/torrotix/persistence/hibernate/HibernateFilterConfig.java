@@ -140,7 +140,10 @@ public class HibernateFilterConfig implements Iterable<HibernateFilter> {
         }
         
         final HibernateFilter filter = new HibernateFilter(filterName);
-        hibernateFilters.add(filter);
+        // A filter that is already enabled is kept and returned, so its parameters stay in use.
+        if (!hibernateFilters.add(filter)) {
+            return getFilter(filterName);
+        }
         return filter;
     }
     
@@ -173,8 +176,7 @@ public class HibernateFilterConfig implements Iterable<HibernateFilter> {
         // Push parameters
         if (parameters != null) {
             final Set<Entry<String, Object>> entrySet = parameters.entrySet();
-            // Each value lands on an empty stack, since enableFilter creates a fresh
-            // HibernateFilter every time.
+            // On a filter that was already enabled, each value is pushed over the one it had.
             for (final Entry<String, Object> entry : entrySet) {
                 filter.pushParameter(entry.getKey(), entry.getValue());
             }

@@ -435,10 +435,10 @@ public class HibernateUtil {
     
     /**
      * Which session comes back depends on the factory's current-session context setting, for
-     * example a thread-bound session.
+     * example a thread-bound session. Before init it throws HibernateException.
      */
     public static Session getCurrentSession() {
-        return sessionFactory.getCurrentSession();
+        return getSessionFactory().getCurrentSession();
     }
     
     public static void setAuditEventProcessor(IAuditEventProcessor auditEventProcessor) {

@@ -415,10 +415,11 @@ public class HibernateUtil2 {
     }
     
     /**
-     * Which session comes back depends on the factory's current-session context setting.
+     * Which session comes back depends on the factory's current-session context setting. Before
+     * init it throws HibernateException.
      */
     public Session getCurrentSession() {
-        return this.sessionFactory.getCurrentSession();
+        return getSessionFactory().getCurrentSession();
     }
     
     public void setAuditEventProcessor(IAuditEventProcessor auditEventProcessor) {

@@ -41,10 +41,16 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
      */
     private Set<CreateAuditEvent> creates = Collections.synchronizedSet(new HashSet<CreateAuditEvent>());
     /**
-     * Update events already processed in the current transaction. Used to skip duplicates and
-     * cleared before each commit.
+     * Update events already processed in the current transaction, kept per thread since the
+     * listener is shared by concurrent transactions. Used to skip duplicates and cleared before
+     * each commit.
      */
-    private List<UpdateAuditEvent> updates = new ArrayList<UpdateAuditEvent>();
+    private static final ThreadLocal<List<UpdateAuditEvent>> updates = new ThreadLocal<List<UpdateAuditEvent>>() {
+        @Override
+        protected List<UpdateAuditEvent> initialValue() {
+            return new ArrayList<UpdateAuditEvent>();
+        }
+    };
 
     private final IAgentHelper agentHelper;
     
@@ -67,7 +73,7 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
         }
         // Limits duplicate detection to one transaction. Without this, an identical update in a
         // later transaction would not be audited.
-        updates.clear();
+        updates.get().clear();
     }
     
     /** {@inheritDoc}
@@ -167,7 +173,7 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
                     // Events are equal when they have the same entity class, id and type and the
                     // same set of changes, whatever the order.
                     boolean alreadyCaptured = false;
-                    for (UpdateAuditEvent update : updates) {
+                    for (UpdateAuditEvent update : updates.get()) {
                         if (update.equals(updateEvent)) {
                             alreadyCaptured = true;
                             break;
@@ -175,13 +181,14 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
                     }
                     if (!alreadyCaptured) {
                         HibernateUtil.getAuditEventProcessor().processAuditEvent(updateEvent);
-                        updates.add(updateEvent);
+                        updates.get().add(updateEvent);
                     }
                 }
             } catch (AuditException e) {
                 throw new RuntimeException(e);
+            } finally {
+                tempSession.close();
             }
-            tempSession.close();
         }
         // False lets the update proceed; this listener never vetoes it.
         return false;

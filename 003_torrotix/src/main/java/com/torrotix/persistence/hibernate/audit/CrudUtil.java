@@ -40,7 +40,8 @@ public class CrudUtil {
                         if (oldValue.equals(newValue)) {
                             continue;
                         }
-                        if (oldValue instanceof Collection<?>) {
+                        // A null new value is a change, and is not compared as a collection.
+                        if (oldValue instanceof Collection<?> && newValue instanceof Collection<?>) {
                             if (((Collection<?>)oldValue).isEmpty() && ((Collection<?>)newValue).isEmpty()) {
                                 continue;
                             } else {

@@ -99,4 +99,10 @@ public abstract class AbstractAuditEvent {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        // Built from what equals compares, except the changes, whose order equals ignores.
+        return (getEntity().getClass().hashCode() * 31 + getEntity().getId().hashCode()) * 31 + getType().hashCode();
+    }
 }

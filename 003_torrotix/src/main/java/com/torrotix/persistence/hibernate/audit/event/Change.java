@@ -118,13 +118,16 @@ public class Change {
     @Override
     public int hashCode() {
         // For example, with old and new both non-null the result is (name hash * 31 + old hash) *
-        // 31 + new hash. A null value contributes nothing.
+        // 31 + new hash. A null value contributes nothing. A collection hashes by its element
+        // counts, since equals ignores its order.
         int hash = fieldName.hashCode();
         if (oldValue != null) {
-            hash = hash * 31 + oldValue.hashCode();
+            hash = hash * 31 + (oldValue instanceof Collection<?>
+                    ? CollectionUtils.getCardinalityMap((Collection<?>) oldValue).hashCode() : oldValue.hashCode());
         }
         if (newValue != null) {
-            hash = hash * 31 + newValue.hashCode();
+            hash = hash * 31 + (newValue instanceof Collection<?>
+                    ? CollectionUtils.getCardinalityMap((Collection<?>) newValue).hashCode() : newValue.hashCode());
         }
         
         return hash;
