@@ -95,7 +95,7 @@ public class TranslateUtil {
                 if (acceptLanguage.contains(";") && acceptLanguage.contains("=")) {
                     acceptLocaleString = acceptLanguage.split(";")[0].trim();
                     try {
-                        String priorityString = acceptLanguage.split(";")[1].split("=")[1];
+                        String priorityString = acceptLanguage.split(";")[1].split("=", -1)[1];
                         currentLocalePriority = Double.valueOf(priorityString.trim());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -334,7 +334,7 @@ public class TranslateUtil {
                 if (hasToken) {
                     hasToken = false;
                     String tokenValue = result.substring(scanIndex, scanIndex + tokenlength);
-                    if (arguments.length >= argNum) {  //don't try a substitution for a missing argument
+                    if (argNum > 0 && arguments.length >= argNum) {  //don't try a substitution for a missing argument (or %0)
                         Object tokenValObject = arguments[argNum - 1]; //convert to 0 based index
                         if (tokenValObject != null) {
                             tokenValue = tokenValObject.toString();

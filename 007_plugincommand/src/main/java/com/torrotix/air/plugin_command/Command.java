@@ -124,8 +124,9 @@ public class Command implements Extensible, PropertyHolder {
         }
         result = thisPropNames.equals(thatPropNames);
 
-        if (result && this.extension != null) {
-            result = this.extension.apiEquals(that.extension);
+        // A command without an extension only matches one without an extension.
+        if (result) {
+            result = this.extension != null ? this.extension.apiEquals(that.extension) : that.extension == null;
         }
         
         if (result) {

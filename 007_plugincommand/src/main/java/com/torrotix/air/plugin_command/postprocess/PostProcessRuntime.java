@@ -34,11 +34,14 @@ public class PostProcessRuntime {
         Object jsCommandOut = Context.javaToJS(new PrintStream(output), scope);
         ScriptableObject.putProperty(scope, "commandOut", jsCommandOut);
 
-        cx.evaluateString(scope, script, "post-process", 1, null);
-
-        // Lines of interest exist only if the script called scanner.scan() during evaluation,
-        // while the Context was still entered.
-        Context.exit();
+        try {
+            cx.evaluateString(scope, script, "post-process", 1, null);
+        }
+        finally {
+            // Lines of interest exist only if the script called scanner.scan() during evaluation,
+            // while the Context was still entered.
+            Context.exit();
+        }
         
         // put the line numbers found into the property as well
         list = scanner.getLinesOfInterest();

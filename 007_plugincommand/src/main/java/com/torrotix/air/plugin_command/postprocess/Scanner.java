@@ -65,16 +65,18 @@ public class Scanner {
      * with it.
      */
     public void scan() {
-        // Join all registered regexes into one alternation; group i belongs to the i-th registered script
+        // Join all registered regexes into one alternation; the group named gi belongs to the i-th
+        // registered script, so groups inside a regex don't shift the mapping
         String matchString = "";
         RegexScriptPair[] pairs = this.regexScriptList.toArray(new RegexScriptPair[0]);
         boolean first = true;
+        int index = 0;
         for (RegexScriptPair pair : pairs) {
             if (first) {
-                matchString += "(" + pair.getRegex() + ")";
+                matchString += "(?<g" + index++ + ">" + pair.getRegex() + ")";
                 first = false;
             } else {
-                matchString += "|(" + pair.getRegex() + ")";
+                matchString += "|(?<g" + index++ + ">" + pair.getRegex() + ")";
             }
         }
         
@@ -96,9 +98,9 @@ public class Scanner {
                         this.addLOI(input.getLineNumber());
                     }
                     
-                    for (int i = 1; i <= matcher.groupCount(); i++) {
-                        if (matcher.group(i) != null) {
-                            Function function = this.regexScriptList.get(i-1).getScript();
+                    for (int i = 0; i < pairs.length; i++) {
+                        if (matcher.group("g" + i) != null) {
+                            Function function = pairs[i].getScript();
                             // Callbacks get the 1-based line number and the line text, with no
                             // this object.
                             function.call(cx, function.getParentScope(), null,

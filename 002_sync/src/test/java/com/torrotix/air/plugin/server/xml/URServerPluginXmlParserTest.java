@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
 import com.torrotix.air.plugin.server.ext.PluginCommandPropertyUIType;
 import com.torrotix.air.plugin.server.ext.PluginExtension;
 import com.torrotix.air.plugin.server.ext.PluginType;
@@ -91,5 +92,16 @@ class URServerPluginXmlParserTest {
         assertThrows(SAXException.class, () -> parse("<step-type name='s'>" + post + command + "</step-type>"));
         assertThrows(SAXException.class, () -> parse("<step-type name='s' displayed='true'>" + post
                 + "<command program='run'><arg value='a' file='b'/></command></step-type>"));
+    }
+
+    @Test
+    void anHttpSourceTakesNoPasswordFromAnEarlierScriptedSource() throws Exception {
+        Command step = parse("<step-type name='s' displayed='true'><properties>"
+                + "<property name='a'><property-ui type='scriptedSelectBox'/>"
+                + "<scripted-prop-info source='s' dataSourceType='COMMAND' password='secret'/></property>"
+                + "<property name='b'><property-ui type='httpSelectBox'/>"
+                + "<http-prop-info url='http://h' dataFormat='JSON' labelPath='l' valuePath='v'/></property>"
+                + "</properties><post-processing/><command program='run'/></step-type>").getCommandByName("s");
+        assertFalse(new Gson().toJson(ui(step, "b").getHttpPropInfo()).contains("password"));
     }
 }

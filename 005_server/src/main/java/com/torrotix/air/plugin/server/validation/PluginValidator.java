@@ -22,9 +22,9 @@ public class PluginValidator {
     public Document validateAndTransform(ZipFile pluginZipFile) throws IOException, SchemaValidationException, XPathExpressionException, DOMException {
         Document pluginXmlDoc = null;
         
-        ZipEntry pluginXmlEntry = pluginZipFile.getEntry(PluginSchemaDocValidator.HANDLER_DESCRIPTOR_FILE);
-        InputStream pluginXmlInput = pluginZipFile.getInputStream(pluginXmlEntry);
         try {
+            ZipEntry pluginXmlEntry = pluginZipFile.getEntry(PluginSchemaDocValidator.HANDLER_DESCRIPTOR_FILE);
+            InputStream pluginXmlInput = pluginZipFile.getInputStream(pluginXmlEntry);
             pluginXmlDoc = new PluginSchemaDocValidator().validateAndTransform(pluginXmlInput);
             
             PluginCommandPathValidator commandPathValidator = new PluginCommandPathValidator(pluginZipFile);

@@ -542,7 +542,7 @@ public class URServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
             propInfo.setLabelPath(labelPath);
             propInfo.setValuePath(valuePath);
             ((URPluginCommandPropertyExtension) curProp.getExtension()).setScriptedPropInfo(propInfo);
-            // Clears the shared fields read by the next scripted-prop-info.
+            // Clears the shared fields read by the next scripted-prop-info or http-prop-info.
             dataFormat = null;
             dataSourceType = null;
             labelPath = null;
@@ -550,6 +550,7 @@ public class URServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
             basePath = null;
             source = null;
             arguments = null;
+            password = null;
         }
     }
 
