@@ -201,9 +201,9 @@ public class PersistentReader {
         List<Object[]> data = criteria.list();
         
         Map<String, Integer> result = new HashMap<String, Integer>();
-        for (Object[] lockable : data) {
-            Integer version = (Integer) lockable[1];
-            String path = (String) lockable[0];
+        for (Object[] row : data) {
+            Integer version = (Integer) row[1];
+            String path = (String) row[0];
             result.put(path, version);
         }
         
