@@ -218,9 +218,7 @@ public class Transaction {
             helper.write(p, output);
             
             output.close();
-            String data = output.toString("UTF-8");
-            
-            return data;
+            return output.toString("UTF-8");
         }
         catch (Exception e) {
             throw new RuntimeException("Unable to write persistent to a string", e);

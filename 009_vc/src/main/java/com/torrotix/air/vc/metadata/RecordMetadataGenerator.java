@@ -52,12 +52,12 @@ public interface RecordMetadataGenerator {
         /**
          * Constructor, initialize variables
          */
-        public GeneratorFilter(GeneratorFilterField filterField, GeneratorFilterComparison filterComparison, String filterVaue) {
+        public GeneratorFilter(GeneratorFilterField filterField, GeneratorFilterComparison filterComparison, String filterValue) {
             // Values are stored as given, with no null checks. There are no setters, so a filter
             // cannot change after construction.
             this.filterField = filterField;
             this.filterComparison = filterComparison;
-            this.filterValue = filterVaue;
+            this.filterValue = filterValue;
         }
         
         public GeneratorFilterField getField() {
