@@ -81,7 +81,6 @@ public class IDGeneratorCryptoRandom extends IDGenerator {
         // The 16-byte block is the fixed prefix followed by the counter, both big-endian.
         final byte[] input = toBytes(COUNTER_PREFIX, n);
         final byte[] output = this.cipher.update(input); // will not buffer, it is a single block
-        final UUID ret = randomUUID(output);
-        return ret;
+        return randomUUID(output);
     }
 }

@@ -263,9 +263,7 @@ public class XADataSourceAdapter implements DataSource {
             // The synchronization is registered only after enlistment succeeds. Its
             // afterCompletion releases the map entry and closes the XAConnection.
             tx.registerSynchronization(sync);
-            Connection result;
-            result = new ConnectionWrapper(xaConnection);
-            return result;
+            return new ConnectionWrapper(xaConnection);
         }
         catch (SQLException e) {
             throw e;

@@ -19,8 +19,7 @@ implements org.hibernate.transaction.TransactionManagerLookup {
     public TransactionManager getTransactionManager(Properties properties) 
     throws HibernateException { 
         // The properties argument is not used. The manager comes from Arjuna's static accessor.
-        TransactionManager tx = com.arjuna.ats.jta.TransactionManager.transactionManager();
-        return tx; 
+        return com.arjuna.ats.jta.TransactionManager.transactionManager();
     } 
 
     /**
