@@ -262,7 +262,7 @@ public class HibernateUtil {
                 for (Map.Entry<Object, Object> entry : props.entrySet()) {
                     // Example: class-prefix=a.b. with key Foo gives a.b.Foo. Trimming after the
                     // join drops surrounding whitespace.
-                    String clazz = (classPrefix + (String) entry.getKey()).trim();
+                    String clazz = (classPrefix + entry.getKey()).trim();
                     String types = (String) entry.getValue();
                     if (log.isDebugEnabled()) {
                         log.debug("Found listener " + clazz +

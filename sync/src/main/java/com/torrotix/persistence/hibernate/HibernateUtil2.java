@@ -251,7 +251,7 @@ public class HibernateUtil2 {
                 for (Map.Entry<Object, Object> entry : props.entrySet()) {
                     // Example: class-prefix=a.b. with key Foo gives a.b.Foo, trimmed after the
                     // join.
-                    String clazz = (classPrefix + (String) entry.getKey()).trim();
+                    String clazz = (classPrefix + entry.getKey()).trim();
                     String types = (String) entry.getValue();
                     if (log.isDebugEnabled()) {
                         log.debug("Found listener " + clazz +
