@@ -18,6 +18,6 @@ public class TranslateMessage {
             if (StringUtils.isBlank(key)) {
                 return null;
             }
-            return TranslateUtil.getInstance().getValue(key, (Object[]) params);
+            return TranslateUtil.getInstance().getValue(key, params);
     }
 }
