@@ -44,9 +44,9 @@ public class URV1PluginServerSchemaVersionDocValidator extends SchemaVersionDocV
         
         // Parsing is the check. Any failure is wrapped in SchemaValidationException and keeps its
         // original message and cause.
-        URServerPluginXmlParser parsre = new URServerPluginXmlParser();
+        URServerPluginXmlParser parser = new URServerPluginXmlParser();
         try {
-            parsre.parse(docStream);
+            parser.parse(docStream);
         }
         catch (Exception e) {
             throw new SchemaValidationException(e.getMessage(), e);
