@@ -85,14 +85,14 @@ public class URV1PluginServerSchemaVersionDocValidator extends SchemaVersionDocV
     
     @Override
     protected List<String> getSchemaNamespaceURIs() {
-        List<String> schemaFileNameList = new ArrayList<String>();
+        List<String> schemaNamespaceList = new ArrayList<String>();
         
         // These entries line up index for index with getSchemaFileNames: extension first, then
         // base. Change both lists together.
-        schemaFileNameList.add(SCHEMA_EXT_NAMESPACE);
-        schemaFileNameList.add(SCHEMA_NAMESPACE);
+        schemaNamespaceList.add(SCHEMA_EXT_NAMESPACE);
+        schemaNamespaceList.add(SCHEMA_NAMESPACE);
         
-        return schemaFileNameList;
+        return schemaNamespaceList;
     }
     
     @Override
