@@ -557,7 +557,7 @@ public class URServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
     protected void handleDefaultValueEnd() throws SAXException {
         // The element itself is still on top of the stack here, because endElement pops only after
         // this handler returns, so index size()-2 is the enclosing element.
-        String parentElementName = (String) tagNameStack.get(tagNameStack.size()-2);
+        String parentElementName = tagNameStack.get(tagNameStack.size()-2);
 
         String defaultValue = tagText.toString().trim();
         if (parentElementName.equals("property-ui")) {
