@@ -79,8 +79,8 @@ extends JSONUtilities {
                         break;
 
                     case EXTENDED:
-                        JSONObject extentedJson = getExtendedJSON(target);
-                        result = mergeJsonObjects(result, extentedJson);
+                        JSONObject extendedJson = getExtendedJSON(target);
+                        result = mergeJsonObjects(result, extendedJson);
                         break;
 
                     // Views listed after EXPORT are still merged onto the export object, so their
