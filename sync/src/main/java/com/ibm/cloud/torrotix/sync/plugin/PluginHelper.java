@@ -140,13 +140,13 @@ public class PluginHelper {
                     Map<String, String> outProps = resolvePropertiesFromScript(plugin, command,
                             infoWithResolvedProperties.getSource(), impl, provider);
                     if (outProps.containsKey("outputProperty")) {
-                        output = (String) outProps.get("outputProperty");
+                        output = outProps.get("outputProperty");
                     } else {
-                        output = (String) outProps.get(PluginRunner.RESULT_STD_OUT);
+                        output = outProps.get(PluginRunner.RESULT_STD_OUT);
                         output = output.replace("<br />", System.getProperty("line.separator"));
                     }
 
-                    String status = (String) outProps.get("executionStatus");
+                    String status = outProps.get("executionStatus");
                     if (!"Success".equalsIgnoreCase(status)) {
                         log.error("Error getting value for property '" +
                                 propDefName +

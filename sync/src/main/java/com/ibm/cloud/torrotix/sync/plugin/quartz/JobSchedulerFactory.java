@@ -185,7 +185,7 @@ public class JobSchedulerFactory {
 			SimpleTrigger oldTrigger = (SimpleTrigger)scheduler.getTrigger(new TriggerKey(key, group));
 			// The builder copies the old trigger's identity and job key; startNow makes the
 			// rescheduled trigger fire at once.
-			TriggerBuilder<SimpleTrigger> tb = (TriggerBuilder<SimpleTrigger>)oldTrigger.getTriggerBuilder();
+			TriggerBuilder<SimpleTrigger> tb = oldTrigger.getTriggerBuilder();
 			SimpleTrigger newTrigger = tb.startNow().build();
 			scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);		
 		}
@@ -247,7 +247,7 @@ public class JobSchedulerFactory {
 		// The flag works the other way round from its name: true gives fire-now misfire handling
 		// and false gives ignore-misfires.
 		if(ignoreMisfires){
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 			.withIdentity(jobKey, jobGroup)
 			.startAt(new Date(System.currentTimeMillis()))
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -257,7 +257,7 @@ public class JobSchedulerFactory {
 					.withMisfireHandlingInstructionFireNow())
 					.build();
 		} else {
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 			.withIdentity(jobKey, jobGroup)
 			.startAt(new Date(System.currentTimeMillis()))
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -281,14 +281,14 @@ public class JobSchedulerFactory {
 	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, boolean ignoreMisfires) {
 		SimpleTrigger trigger = null;
 		if(ignoreMisfires){
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(System.currentTimeMillis()))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 							.withMisfireHandlingInstructionFireNow())
 							.build();
 		} else {
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(System.currentTimeMillis()))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -308,14 +308,14 @@ public class JobSchedulerFactory {
 	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, long date, boolean ignoreMisfires) {
 		SimpleTrigger trigger = null;
 		if(ignoreMisfires){
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(date))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 							.withMisfireHandlingInstructionFireNow())
 							.build();
 		} else {
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(date))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -336,7 +336,7 @@ public class JobSchedulerFactory {
 	public CronTrigger newCronTrigger(String cronExpression, String jobKey, String jobGroup) {
 		// cronSchedule throws a runtime exception for an invalid expression, so a bad rule fails
 		// here before anything is stored.
-		CronTrigger trigger = (CronTrigger)TriggerBuilder.newTrigger()
+		CronTrigger trigger = TriggerBuilder.newTrigger()
 		.withIdentity(jobKey, jobGroup)
 		.startAt(new Date(System.currentTimeMillis()))
 		.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
@@ -350,7 +350,7 @@ public class JobSchedulerFactory {
 	 * @param frequency (number of minutes between runs)
 	 */
 	public void rescheduleJobWithNewFrequency(SimpleTrigger oldTrigger, int frequency) throws Exception{
-		TriggerBuilder<SimpleTrigger> tb = (TriggerBuilder<SimpleTrigger>)oldTrigger.getTriggerBuilder();
+		TriggerBuilder<SimpleTrigger> tb = oldTrigger.getTriggerBuilder();
 		// withSchedule replaces the whole schedule, so the earlier misfire instruction falls back
 		// to the default. Identity, job key and start time come from the old trigger.
 		SimpleTrigger newTrigger = tb.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -367,7 +367,7 @@ public class JobSchedulerFactory {
 	 * @throws Exception
 	 */
 	public void rescheduleJobWithNewStartDate(SimpleTrigger oldTrigger, long date) throws Exception{
-		TriggerBuilder<SimpleTrigger> tb = (TriggerBuilder<SimpleTrigger>)oldTrigger.getTriggerBuilder();
+		TriggerBuilder<SimpleTrigger> tb = oldTrigger.getTriggerBuilder();
 		// Only the start time changes; the old schedule and identity are kept.
 		SimpleTrigger newTrigger = tb.startAt(new Date(date)).build();
 		scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);		
@@ -380,7 +380,7 @@ public class JobSchedulerFactory {
 	 * @throws Exception
 	 */
 	public void rescheduleJobWithNewCronExpression(CronTrigger oldTrigger, String cronExpression) throws Exception{
-		TriggerBuilder<CronTrigger> tb = (TriggerBuilder<CronTrigger>)oldTrigger.getTriggerBuilder();
+		TriggerBuilder<CronTrigger> tb = oldTrigger.getTriggerBuilder();
 		CronTrigger newTrigger = tb.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
 		scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);		
 	}	
