@@ -66,8 +66,7 @@ public class PluginHelper {
         this.pluginInitialization = pluginInitialization;
         this.groovy = groovy;
         this.cache = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.MINUTES).build();
-        String tempSyncUrl = "https://localhost:" + serverPort;
-        this.syncUrl = tempSyncUrl;
+        this.syncUrl = "https://localhost:" + serverPort;
 
         String[] profiles = environment.getActiveProfiles();
         this.syncEnv = (profiles == null || profiles.length == 0) ? "prod" : profiles[0];
