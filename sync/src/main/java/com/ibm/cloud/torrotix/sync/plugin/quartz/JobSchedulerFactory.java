@@ -253,7 +253,7 @@ public class JobSchedulerFactory {
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 					.withIntervalInMinutes(frequency)
 					.repeatForever()
-					.withRepeatCount(-1)
+					.withRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY)
 					.withMisfireHandlingInstructionFireNow())
 					.build();
 		} else {
@@ -263,7 +263,7 @@ public class JobSchedulerFactory {
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 					.withIntervalInMinutes(frequency)
 					.repeatForever()
-					.withRepeatCount(-1)
+					.withRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY)
 					.withMisfireHandlingInstructionIgnoreMisfires())
 					.build();			
 		}
