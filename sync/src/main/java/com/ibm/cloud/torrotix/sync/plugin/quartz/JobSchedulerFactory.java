@@ -242,11 +242,9 @@ public class JobSchedulerFactory {
 	 * @param frequency
 	 * @return
 	 */
-	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, int frequency, boolean ignoreMisfires) {
+	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, int frequency, boolean fireNowOnMisfire) {
 		SimpleTrigger trigger = null;
-		// The flag works the other way round from its name: true gives fire-now misfire handling
-		// and false gives ignore-misfires.
-		if(ignoreMisfires){
+		if(fireNowOnMisfire){
 			trigger = TriggerBuilder.newTrigger()
 			.withIdentity(jobKey, jobGroup)
 			.startAt(new Date(System.currentTimeMillis()))
@@ -278,9 +276,9 @@ public class JobSchedulerFactory {
 	 * @param jobGroup
 	 * @return
 	 */
-	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, boolean ignoreMisfires) {
+	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, boolean fireNowOnMisfire) {
 		SimpleTrigger trigger = null;
-		if(ignoreMisfires){
+		if(fireNowOnMisfire){
 			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(System.currentTimeMillis()))
@@ -305,9 +303,9 @@ public class JobSchedulerFactory {
 	 * @param jobGroup
 	 * @return
 	 */
-	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, long date, boolean ignoreMisfires) {
+	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, long date, boolean fireNowOnMisfire) {
 		SimpleTrigger trigger = null;
-		if(ignoreMisfires){
+		if(fireNowOnMisfire){
 			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(date))
@@ -395,8 +393,8 @@ public class JobSchedulerFactory {
 				// Unscheduling the last trigger of a non-durable job already removes the job, so
 				// the deleteJob that follows may find nothing to delete.
 				List<? extends Trigger> triggers = getScheduler().getTriggersOfJob(jobKey);
-				for(Trigger x : triggers){
-					scheduler.unscheduleJob(x.getKey());
+				for(Trigger trigger : triggers){
+					scheduler.unscheduleJob(trigger.getKey());
 				}
 				scheduler.deleteJob(jobKey);
 			}
@@ -436,11 +434,11 @@ public class JobSchedulerFactory {
 		try {
 			for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group))) {
 				List<? extends Trigger> triggers = getScheduler().getTriggersOfJob(jobKey);
-				for(Trigger x : triggers){
+				for(Trigger trigger : triggers){
 					// Any one trigger due before timeStamp is enough to delete the whole job with
 					// all its triggers.
-					if(x.getNextFireTime().before(new Date(timeStamp))){
-						scheduler.unscheduleJob(x.getKey());
+					if(trigger.getNextFireTime().before(new Date(timeStamp))){
+						scheduler.unscheduleJob(trigger.getKey());
 						scheduler.deleteJob(jobKey);
 					}
 				}
@@ -457,8 +455,8 @@ public class JobSchedulerFactory {
 	public void resetScheduledJobByKey(JobKey jobKey) {
 		try {
 			List<? extends Trigger> triggers = getScheduler().getTriggersOfJob(jobKey);
-			for(Trigger x : triggers){
-				scheduler.unscheduleJob(x.getKey());
+			for(Trigger trigger : triggers){
+				scheduler.unscheduleJob(trigger.getKey());
 			}
 			scheduler.deleteJob(jobKey);
 		} catch (SchedulerException e) {
