@@ -65,8 +65,8 @@ public abstract class Plugin extends Named implements Comparable<Plugin> {
         return pluginId;
     }
 
-    public void setPluginId(String name) {
-        this.pluginId = name;
+    public void setPluginId(String pluginId) {
+        this.pluginId = pluginId;
     }
 
     public Long getPluginVersion() {

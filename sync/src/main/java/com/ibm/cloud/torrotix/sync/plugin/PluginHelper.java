@@ -85,7 +85,7 @@ public class PluginHelper {
         UriInfo allQueryParams,
         HttpHeaders allHeaderParams)
     throws Exception {
-        MultivaluedMap<String, String> impl = new MultivaluedHashMap<String, String>(allQueryParams.getQueryParameters());
+        MultivaluedMap<String, String> queryParams = new MultivaluedHashMap<String, String>(allQueryParams.getQueryParameters());
         JsonArray result = new JsonArray();
         Command command = null;
         HttpPropInfo httpPropInfo = null;
@@ -95,9 +95,9 @@ public class PluginHelper {
         if(provider != null && provider.getPropSheet() != null) {
             for (PropDef propDef : provider.getPropSheetDef().getPropDefList()) {
                 if (propDef.isSecure()) {
-                    if ("****".equals(impl.getFirst(propDef.getName()))) {
-                        impl.remove(propDef.getName());
-                        impl.add(propDef.getName(), provider.getPropSheet().getPropValue(propDef.getName()));
+                    if ("****".equals(queryParams.getFirst(propDef.getName()))) {
+                        queryParams.remove(propDef.getName());
+                        queryParams.add(propDef.getName(), provider.getPropSheet().getPropValue(propDef.getName()));
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class PluginHelper {
 
             ScriptedPropInfo infoWithResolvedProperties = new ScriptedPropInfo();
             if (scriptedPropInfo.getScriptedDataSourceType() == ScriptedPropInfo.ScriptedDataSourceType.COMMAND) {
-                resolvedScriptedPropInfo(infoWithResolvedProperties, scriptedPropInfo, provider, impl);
+                resolvedScriptedPropInfo(infoWithResolvedProperties, scriptedPropInfo, provider, queryParams);
                 String output = null;
 
                 // attempt to get this from the cache
@@ -137,7 +137,7 @@ public class PluginHelper {
                 if (output == null) {
                     // it was not in the cache, resolve it
                     Map<String, String> outProps = resolvePropertiesFromScript(plugin, command,
-                            infoWithResolvedProperties.getSource(), impl, provider);
+                            infoWithResolvedProperties.getSource(), queryParams, provider);
                     if (outProps.containsKey("outputProperty")) {
                         output = outProps.get("outputProperty");
                     } else {
