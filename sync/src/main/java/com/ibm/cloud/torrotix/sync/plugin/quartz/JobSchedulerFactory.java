@@ -185,7 +185,7 @@ public class JobSchedulerFactory {
 			SimpleTrigger oldTrigger = (SimpleTrigger)scheduler.getTrigger(new TriggerKey(key, group));
 			// The builder copies the old trigger's identity and job key; startNow makes the
 			// rescheduled trigger fire at once.
-			TriggerBuilder<SimpleTrigger> tb = (TriggerBuilder<SimpleTrigger>)oldTrigger.getTriggerBuilder();
+			TriggerBuilder<SimpleTrigger> tb = oldTrigger.getTriggerBuilder();
 			SimpleTrigger newTrigger = tb.startNow().build();
 			scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);		
 		}
@@ -242,28 +242,26 @@ public class JobSchedulerFactory {
 	 * @param frequency
 	 * @return
 	 */
-	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, int frequency, boolean ignoreMisfires) {
+	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, int frequency, boolean fireNowOnMisfire) {
 		SimpleTrigger trigger = null;
-		// The flag works the other way round from its name: true gives fire-now misfire handling
-		// and false gives ignore-misfires.
-		if(ignoreMisfires){
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+		if(fireNowOnMisfire){
+			trigger = TriggerBuilder.newTrigger()
 			.withIdentity(jobKey, jobGroup)
 			.startAt(new Date(System.currentTimeMillis()))
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 					.withIntervalInMinutes(frequency)
 					.repeatForever()
-					.withRepeatCount(-1)
+					.withRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY)
 					.withMisfireHandlingInstructionFireNow())
 					.build();
 		} else {
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 			.withIdentity(jobKey, jobGroup)
 			.startAt(new Date(System.currentTimeMillis()))
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 					.withIntervalInMinutes(frequency)
 					.repeatForever()
-					.withRepeatCount(-1)
+					.withRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY)
 					.withMisfireHandlingInstructionIgnoreMisfires())
 					.build();			
 		}
@@ -278,17 +276,17 @@ public class JobSchedulerFactory {
 	 * @param jobGroup
 	 * @return
 	 */
-	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, boolean ignoreMisfires) {
+	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, boolean fireNowOnMisfire) {
 		SimpleTrigger trigger = null;
-		if(ignoreMisfires){
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+		if(fireNowOnMisfire){
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(System.currentTimeMillis()))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 							.withMisfireHandlingInstructionFireNow())
 							.build();
 		} else {
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(System.currentTimeMillis()))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -305,17 +303,17 @@ public class JobSchedulerFactory {
 	 * @param jobGroup
 	 * @return
 	 */
-	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, long date, boolean ignoreMisfires) {
+	public SimpleTrigger newSimpleTrigger(String jobKey, String jobGroup, long date, boolean fireNowOnMisfire) {
 		SimpleTrigger trigger = null;
-		if(ignoreMisfires){
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+		if(fireNowOnMisfire){
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(date))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
 							.withMisfireHandlingInstructionFireNow())
 							.build();
 		} else {
-			trigger = (SimpleTrigger)TriggerBuilder.newTrigger()
+			trigger = TriggerBuilder.newTrigger()
 					.withIdentity(jobKey, jobGroup)
 					.startAt(new Date(date))
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -336,7 +334,7 @@ public class JobSchedulerFactory {
 	public CronTrigger newCronTrigger(String cronExpression, String jobKey, String jobGroup) {
 		// cronSchedule throws a runtime exception for an invalid expression, so a bad rule fails
 		// here before anything is stored.
-		CronTrigger trigger = (CronTrigger)TriggerBuilder.newTrigger()
+		CronTrigger trigger = TriggerBuilder.newTrigger()
 		.withIdentity(jobKey, jobGroup)
 		.startAt(new Date(System.currentTimeMillis()))
 		.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
@@ -350,7 +348,7 @@ public class JobSchedulerFactory {
 	 * @param frequency (number of minutes between runs)
 	 */
 	public void rescheduleJobWithNewFrequency(SimpleTrigger oldTrigger, int frequency) throws Exception{
-		TriggerBuilder<SimpleTrigger> tb = (TriggerBuilder<SimpleTrigger>)oldTrigger.getTriggerBuilder();
+		TriggerBuilder<SimpleTrigger> tb = oldTrigger.getTriggerBuilder();
 		// withSchedule replaces the whole schedule, so the earlier misfire instruction falls back
 		// to the default. Identity, job key and start time come from the old trigger.
 		SimpleTrigger newTrigger = tb.withSchedule(SimpleScheduleBuilder.simpleSchedule()
@@ -367,7 +365,7 @@ public class JobSchedulerFactory {
 	 * @throws Exception
 	 */
 	public void rescheduleJobWithNewStartDate(SimpleTrigger oldTrigger, long date) throws Exception{
-		TriggerBuilder<SimpleTrigger> tb = (TriggerBuilder<SimpleTrigger>)oldTrigger.getTriggerBuilder();
+		TriggerBuilder<SimpleTrigger> tb = oldTrigger.getTriggerBuilder();
 		// Only the start time changes; the old schedule and identity are kept.
 		SimpleTrigger newTrigger = tb.startAt(new Date(date)).build();
 		scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);		
@@ -380,7 +378,7 @@ public class JobSchedulerFactory {
 	 * @throws Exception
 	 */
 	public void rescheduleJobWithNewCronExpression(CronTrigger oldTrigger, String cronExpression) throws Exception{
-		TriggerBuilder<CronTrigger> tb = (TriggerBuilder<CronTrigger>)oldTrigger.getTriggerBuilder();
+		TriggerBuilder<CronTrigger> tb = oldTrigger.getTriggerBuilder();
 		CronTrigger newTrigger = tb.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
 		scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);		
 	}	
@@ -395,8 +393,8 @@ public class JobSchedulerFactory {
 				// Unscheduling the last trigger of a non-durable job already removes the job, so
 				// the deleteJob that follows may find nothing to delete.
 				List<? extends Trigger> triggers = getScheduler().getTriggersOfJob(jobKey);
-				for(Trigger x : triggers){
-					scheduler.unscheduleJob(x.getKey());
+				for(Trigger trigger : triggers){
+					scheduler.unscheduleJob(trigger.getKey());
 				}
 				scheduler.deleteJob(jobKey);
 			}
@@ -436,11 +434,11 @@ public class JobSchedulerFactory {
 		try {
 			for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group))) {
 				List<? extends Trigger> triggers = getScheduler().getTriggersOfJob(jobKey);
-				for(Trigger x : triggers){
+				for(Trigger trigger : triggers){
 					// Any one trigger due before timeStamp is enough to delete the whole job with
 					// all its triggers.
-					if(x.getNextFireTime().before(new Date(timeStamp))){
-						scheduler.unscheduleJob(x.getKey());
+					if(trigger.getNextFireTime().before(new Date(timeStamp))){
+						scheduler.unscheduleJob(trigger.getKey());
 						scheduler.deleteJob(jobKey);
 					}
 				}
@@ -457,8 +455,8 @@ public class JobSchedulerFactory {
 	public void resetScheduledJobByKey(JobKey jobKey) {
 		try {
 			List<? extends Trigger> triggers = getScheduler().getTriggersOfJob(jobKey);
-			for(Trigger x : triggers){
-				scheduler.unscheduleJob(x.getKey());
+			for(Trigger trigger : triggers){
+				scheduler.unscheduleJob(trigger.getKey());
 			}
 			scheduler.deleteJob(jobKey);
 		} catch (SchedulerException e) {
