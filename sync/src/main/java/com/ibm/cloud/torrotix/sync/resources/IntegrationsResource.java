@@ -157,7 +157,6 @@ public class IntegrationsResource extends CSResource<Integration> {
         if (integrations != null) {
             for (Integration integration : integrations) {
                 JsonObject jo = parser.parse(serial.toJson(integration)).getAsJsonObject();
-                parser.parse(serial.toJson(integration));
                 // Adds the prop sheet both nested and as flat "propSheet/<name>" keys, with secure
                 // values masked.
                 addPropSheetToJson(integration, jo);
@@ -185,7 +184,6 @@ public class IntegrationsResource extends CSResource<Integration> {
         JsonSerializer serial = new JsonSerializer(null, new Association(Integration.class, "plugin"));
         JsonParser parser = new JsonParser();
         JsonObject jo = parser.parse(serial.toJson(integration)).getAsJsonObject();
-        parser.parse(serial.toJson(integration));
         addPropSheetToJson(integration, jo);
         // For single integrations the nested sheet is renamed to "properties". The flat
         // "propSheet/..." keys stay, so a client can send either form back.
