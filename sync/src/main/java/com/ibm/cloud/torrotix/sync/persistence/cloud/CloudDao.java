@@ -113,8 +113,7 @@ public abstract class CloudDao<T extends CSEntity> {
             Response response = httpGet(url.toString());
             try {
                 if (response.code() == 200) {
-                    T t = getDeserializer().fromJson(response.body().charStream(), type);
-                    return t;
+                    return getDeserializer().fromJson(response.body().charStream(), type);
                 }
                 else if (response.code() == 404 && "NOT_FOUND".equals(response.header("x-cloud-sync-store"))) {
                     return null;
@@ -247,8 +246,7 @@ public abstract class CloudDao<T extends CSEntity> {
             .build();
 
         // Synchronous call. The caller owns the response and must close its body.
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
     
     protected Response httpDelete(String url) throws IOException {
@@ -257,8 +255,7 @@ public abstract class CloudDao<T extends CSEntity> {
             .delete()
             .build();
 
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**
@@ -275,9 +272,7 @@ public abstract class CloudDao<T extends CSEntity> {
             .post(body)
             .build();
 
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 
     protected Response httpPut(String url, T t) throws IOException {
@@ -290,8 +285,6 @@ public abstract class CloudDao<T extends CSEntity> {
             .put(body)
             .build();
 
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 }

@@ -72,8 +72,7 @@ public class ConnectorPluginCloudDao extends CloudDao<ConnectorPlugin> {
                 if (response.code() == 200) {
                     // A fresh default Gson, configured the same as the shared deserializer.
                     Gson g = new Gson();
-                    ConnectorPlugin plugin = g.fromJson(response.body().charStream(), type);
-                    return plugin;
+                    return g.fromJson(response.body().charStream(), type);
                 }
                 else if (response.code() == 404 && "NOT_FOUND".equals(response.header("x-cloud-sync-store"))) {
                     return null;
@@ -106,8 +105,7 @@ public class ConnectorPluginCloudDao extends CloudDao<ConnectorPlugin> {
             try {
                 if (response.code() == 200) {
                     Gson g = new Gson();
-                    ConnectorPlugin plugin = g.fromJson(response.body().charStream(), type);
-                    return plugin;
+                    return g.fromJson(response.body().charStream(), type);
                 }
                 else if (response.code() == 404 && "NOT_FOUND".equals(response.header("x-cloud-sync-store"))) {
                     return null;

@@ -50,9 +50,8 @@ public class ConnectorPluginRefTypeAdapter extends TypeAdapter<ConnectorPlugin> 
                 String name = in.nextName();
                 // The store's {"plugin_id": ..} or the plugin as the API shows it, with its "id".
                 if ("plugin_id".equals(name) || "id".equals(name)) {
-                    String s = in.nextString();
                     // A malformed id throws IllegalArgumentException.
-                    UUID id = UUID.fromString(s);
+                    UUID id = UUID.fromString(in.nextString());
                     // Returns null when the store reports the plugin as not found, so a dangling
                     // reference reads as null.
                     plugin = dao.get(id);
@@ -74,8 +73,7 @@ public class ConnectorPluginRefTypeAdapter extends TypeAdapter<ConnectorPlugin> 
                         TranslateUtil.i18n("Input for an associated object should be null, a string, or an object with an 'id' property"));
             }
             
-            String s = in.nextString();
-            UUID id = UUID.fromString(s);
+            UUID id = UUID.fromString(in.nextString());
             
             plugin = dao.get(id);
         }
