@@ -98,9 +98,9 @@ public class PluginCommandCloudWorkCallable extends CloudWorkCallable {
             return;
         }
 
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             String value = json.getString(key);
             map.put(key, value);
         }
