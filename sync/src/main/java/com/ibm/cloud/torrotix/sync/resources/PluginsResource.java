@@ -116,7 +116,7 @@ public class PluginsResource extends CSResource<Plugin> {
         catch (ZipException zipEx) {
             jsonResult.put("status", "failed");
             jsonResult.put("error", TranslateUtil.i18n("An exception occured while opening plug-in zip file ( %s )", 
-                    new Object[] {zipEx.getMessage()}));
+                    zipEx.getMessage()));
             log.error("Error loading plug-in",zipEx);
         }
 
@@ -124,9 +124,9 @@ public class PluginsResource extends CSResource<Plugin> {
             jsonResult.put("status", "failed");
             if (e.getMessage() == null) {
                 jsonResult.put("error", TranslateUtil.i18n("An exception ( %s ) occured while loading the plug-in ", 
-                        new Object[] {e.toString()}));
+                        e.toString()));
             } else {
-                jsonResult.put("error", TranslateUtil.i18n(e.getMessage(), new Object[0]));
+                jsonResult.put("error", TranslateUtil.i18n(e.getMessage()));
             }
             
             log.error("Error loading plug-in",e);
