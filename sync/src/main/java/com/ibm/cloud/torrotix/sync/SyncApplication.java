@@ -57,7 +57,7 @@ public class SyncApplication {
 
     @PostConstruct
     public void postConstruct() throws IOException {
-        boolean isPrefined = !StringUtils.isBlank(predefinedSyncId)
+        boolean isPredefined = !StringUtils.isBlank(predefinedSyncId)
                 || !StringUtils.isBlank(predefinedSyncToken)
                 || !StringUtils.isBlank(predefinedSyncUsers)
                 || !StringUtils.isBlank(predefinedSyncRegistrar);
@@ -80,7 +80,7 @@ public class SyncApplication {
         }
 
         // If the properties were pre-defined, ensure they are set
-        if (isPrefined) {
+        if (isPredefined) {
             if (!StringUtils.isBlank(predefinedSyncId)) {
                 props.setProperty(SyncApplicationProperties.SYNC_ID, predefinedSyncId);
             }

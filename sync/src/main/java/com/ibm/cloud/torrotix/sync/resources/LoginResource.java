@@ -43,7 +43,7 @@ public class LoginResource {
     private LoginVerification loginVerification;
 
     @GET
-    public Response loging(@Context UriInfo uriInfo) throws URISyntaxException {
+    public Response login(@Context UriInfo uriInfo) throws URISyntaxException {
         if (socketService.isRegistered()) {
             // The callback is derived from the request's base URI, giving <base>/login/callback.
             URI callbackUrl = uriInfo.getBaseUriBuilder().path("login").path("callback").build();
