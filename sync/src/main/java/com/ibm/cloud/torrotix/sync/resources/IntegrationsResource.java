@@ -1,7 +1,6 @@
 package com.ibm.cloud.torrotix.sync.resources;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ibm.cloud.torrotix.sync.models.Integration;
@@ -207,8 +206,7 @@ public class IntegrationsResource extends CSResource<Integration> {
     @POST
     @Consumes(MediaType.APPLICATION_JSON)
     public Response createIntegration(String json) {
-        JsonElement jsonElem = new JsonParser().parse(json);
-        JsonObject jsonObj = jsonElem.getAsJsonObject();
+        JsonObject jsonObj = new JsonParser().parse(json).getAsJsonObject();
 
         Integration integration = new Integration();
         // Plain fields are set by Updater before the prop sheet is applied. updating=false marks a
@@ -241,8 +239,7 @@ public class IntegrationsResource extends CSResource<Integration> {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response updateIntegration(@PathParam("id") String id, String json) {
     	Integration integration = dao.get(UUID.fromString(id));
-        JsonElement jsonElem = new JsonParser().parse(json);
-        JsonObject jsonObj = jsonElem.getAsJsonObject();
+        JsonObject jsonObj = new JsonParser().parse(json).getAsJsonObject();
         new Updater(pluginDao).update(integration, jsonObj);
         updatePropSheetAndIntegrationProviderFromJson(integration, jsonObj, true);
         dao.update(integration);
