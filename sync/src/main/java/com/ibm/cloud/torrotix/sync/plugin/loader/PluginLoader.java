@@ -448,8 +448,8 @@ public class PluginLoader {
             uiFieldDef.setType(UIFieldDefinition.UIFieldType.GROUP.toString());
             uiFieldDef.setWidget(propUIGroup.getType().toString());
             uiFieldDef.setTitle(propUIGroup.getTitle());
-            if (propUIGroup.getPrerequisistes() != null) {
-                uiFieldDef.setPrerequisites(propUIGroup.getPrerequisistes());
+            if (propUIGroup.getPrerequisites() != null) {
+                uiFieldDef.setPrerequisites(propUIGroup.getPrerequisites());
             }
             if (propUIGroup.getUnless() != null) {
                 uiFieldDef.setUnless(propUIGroup.getUnless());

@@ -9,7 +9,7 @@ public class URPluginCommandGroupProperty {
     private String description;
     private URPropertyGroupUIPropertyType type;
     private String title;
-    private String prerequisistes;
+    private String prerequisites;
     protected String unless;
     protected String options;
 
@@ -19,13 +19,13 @@ public class URPluginCommandGroupProperty {
      * stores them the wrong way round.
      */
     public URPluginCommandGroupProperty(String name, String title, String description,
-            String prerequisistes, String unless, String options,
+            String prerequisites, String unless, String options,
             URPropertyGroupUIPropertyType type) {
         this.name = name;
         this.description = description;
         this.type = type;
         this.title = title;
-        this.prerequisistes = prerequisistes;
+        this.prerequisites = prerequisites;
         this.unless = unless;
         this.options = options;
     }
@@ -62,12 +62,12 @@ public class URPluginCommandGroupProperty {
         this.title = title;
     }
 
-    public String getPrerequisistes() {
-        return this.prerequisistes;
+    public String getPrerequisites() {
+        return this.prerequisites;
     }
 
-    public void setPrerequisistes(String prerequisistes) {
-        this.prerequisistes = prerequisistes;
+    public void setPrerequisites(String prerequisites) {
+        this.prerequisites = prerequisites;
     }
 
     public String getUnless() {
