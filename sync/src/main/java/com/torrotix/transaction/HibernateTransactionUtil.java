@@ -310,7 +310,7 @@ public class HibernateTransactionUtil implements TransactionUtil {
     /**
      * {@inheritDoc}
      */
-    public void registerSychronization(Synchronization s) {
+    public void registerSynchronization(Synchronization s) {
         Session session = HibernateUtil.getCurrentSession();
         Transaction tx = session.getTransaction();
         tx.registerSynchronization(s);

@@ -358,7 +358,7 @@ public class JTATransactionUtil implements TransactionUtil {
     /**
      * {@inheritDoc}
      */
-    public void registerSychronization(Synchronization s) throws PersistenceException {
+    public void registerSynchronization(Synchronization s) throws PersistenceException {
         // IllegalStateException is rethrown as is. Other failures, including a null current
         // transaction, become PersistenceException.
         try {

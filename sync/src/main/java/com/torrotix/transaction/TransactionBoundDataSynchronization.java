@@ -21,7 +21,7 @@ public class TransactionBoundDataSynchronization implements Synchronization {
                 TransactionUtil txUtil = TransactionUtilFactory.getInstance();
                 // Constructing the synchronization puts the empty entry, so it is read back below.
                 // The nested bind calls then find it and do not register again.
-                txUtil.registerSychronization(new TransactionBoundDataSynchronization(tx));
+                txUtil.registerSynchronization(new TransactionBoundDataSynchronization(tx));
                 
                 // Copy the data bound to all transactions into the new entry.
                 if (txUtil instanceof JTATransactionUtil) {

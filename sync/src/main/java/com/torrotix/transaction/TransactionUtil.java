@@ -51,7 +51,7 @@ public interface TransactionUtil {
      */
     void rollback(Exception e) throws PersistenceException;
 
-    void registerSychronization(Synchronization sync) throws PersistenceException;
+    void registerSynchronization(Synchronization sync) throws PersistenceException;
 
     /**
      * Binds the value to the current transaction and to each transaction begun later on this

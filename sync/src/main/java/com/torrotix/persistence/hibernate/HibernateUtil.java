@@ -215,9 +215,9 @@ public class HibernateUtil {
         }
         // A HashSet, so a class listed twice, or in several copies of the resource, is added only
         // once. Classes are not added in file order.
-        HashSet<Class<?>> entitites = 
+        HashSet<Class<?>> entities = 
             loadClassesFromResource(HIBERNATE_CLASS_RESOURCE);
-        for (Class<?> entityClass : entitites) {
+        for (Class<?> entityClass : entities) {
             if (log.isDebugEnabled()) {
                 log.debug("Adding annotated Class '" + entityClass + "'.");
             }

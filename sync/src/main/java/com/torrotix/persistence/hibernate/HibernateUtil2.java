@@ -207,9 +207,9 @@ public class HibernateUtil2 {
         }
         // A HashSet removes duplicate class entries across resources, and classes are not added in
         // file order.
-        HashSet<Class<?>> entitites = 
+        HashSet<Class<?>> entities = 
             loadClassesFromResource(HIBERNATE_CLASS_RESOURCE);
-        for (Class<?> entityClass : entitites) {
+        for (Class<?> entityClass : entities) {
             if (log.isDebugEnabled()) {
                 log.debug("Adding annotated Class '" + entityClass + "'.");
             }
